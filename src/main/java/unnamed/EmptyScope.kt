@@ -1,0 +1,12 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+object EmptyScope : ScopeWithContext {
+    /**
+     * The context has no Job, so this scope itself cannot be cancelled.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = EmptyCoroutineContext
+}

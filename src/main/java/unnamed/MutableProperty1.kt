@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * A one-receiver property whose value can also be set through [setter].
+ */
+public interface MutableProperty1<T, V> : Property1<T, V>, MutableProperty {
+    public val setter: Setter<T, V>
+
+    /**
+     * A setter is invoked directly with the receiver and the new value.
+     */
+    public interface Setter<T, V> : PropertySetter<V>, (T, V) -> Unit
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * A Signal accepting any value, including null, with no added members.
+ */
+class RawSink : Signal<Any?>

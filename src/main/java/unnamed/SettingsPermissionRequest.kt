@@ -1,0 +1,25 @@
+package unnamed
+
+import xyz.gl.animesgratisbr.view.home.SettingsFragment
+import java.lang.ref.WeakReference
+
+class SettingsPermissionRequest(target: SettingsFragment) : PermissionRequest
+{
+
+    // Held weakly so a pending request does not keep the fragment alive. If it has been collected,
+    // the request is skipped.
+    val targetRef = WeakReference<SettingsFragment>(target);
+
+    override fun requestPermissions() {
+
+        var launch = targetRef.get() ?: return
+
+        // 2 is the request code passed back with the permission result.
+        launch.requestPermissions(
+            StoragePermissionHelper.getStoragePermissions(),
+            2
+        )
+
+    }
+
+}

@@ -1,0 +1,56 @@
+package unnamed
+
+import android.content.Context
+
+class SyncRestoreTask(
+    val context: Context,
+    val fileName: String,
+) : ResultContinuation<String, AsyncResult<Void?>> {
+
+    /**
+     * fileName picks the restore: favourite, subscribe or history. Any other name restores played
+     * episodes. Each restore runs in a new AsyncResults.call task.
+     */
+    override fun then(task: AsyncResult<String>): AsyncResult<Void?> {
+        val content = task.result
+        AppLogger.log("SyncGoogleDriveService", fileName)
+        if (fileName == "favourite") {
+            return AsyncResults.call { restoreFavourite2(this, content) }
+        } else if (fileName == "subscribe") {
+            return AsyncResults.call { restoreSubscribe2(this, content) }
+        } else if (fileName == "history") {
+            return AsyncResults.call { restoreHistory2(this, content) }
+        }
+        return AsyncResults.call { restoreEpisodePlayed2(this, content) }
+    }
+
+    companion object {
+        /**
+         * content!! fails the restore task when the fetched result is null. Each helper returns
+         * null only to satisfy Void?.
+         */
+        private fun restoreFavourite2(owner: SyncRestoreTask, content: String?): Void? {
+            val db = AnimeDb.getInstance(owner.context)
+            db.restoreFavourite(content!!)
+            return null
+        }
+
+        private fun restoreSubscribe2(owner: SyncRestoreTask, content: String?): Void? {
+            val db = AnimeDb.getInstance(owner.context)
+            db.restoreSubscribe(content!!)
+            return null
+        }
+
+        private fun restoreHistory2(owner: SyncRestoreTask, content: String?): Void? {
+            val db = AnimeDb.getInstance(owner.context)
+            db.restoreHistory(content!!)
+            return null
+        }
+
+        private fun restoreEpisodePlayed2(owner: SyncRestoreTask, content: String?): Void? {
+            val db = AnimeDb.getInstance(owner.context)
+            db.restoreEpisodePlayed(content!!)
+            return null
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+class ThrowingCollector : ValueCollector<Any?> {
+    @JvmField
+    var exception: Throwable? = null
+
+    override suspend fun emit(value: Any?) {
+        // exception must be set first, or !! throws NullPointerException.
+        throw exception!!
+    }
+}

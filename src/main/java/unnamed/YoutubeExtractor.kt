@@ -1,0 +1,18 @@
+package unnamed
+
+import android.content.Context
+
+object YoutubeExtractor {
+
+    fun extract(context: Context, link: String, label: String, callback: LinkCallback) {
+        var url = link
+        if (url.matches("https?:\\/\\/[^\\/]+\\/embed\\/([^\\/]+)".toRegex())) {
+            val youtubeId =
+                RegexUtils.findGroup(url, "https?:\\/\\/[^\\/]+\\/embed\\/([^\\/]+)", 1)
+            url = "https://www.youtube.com/watch?v=$youtubeId"
+        }
+        AppLogger.log("Youtube", url)
+        val mYoutubeExtractor: StreamExtractor = YoutubeCallback(callback, label, context)
+        mYoutubeExtractor.extract(url, false, false)
+    }
+}

@@ -1,0 +1,121 @@
+package xyz.gl.animesgratisbr.api.anitube
+
+import org.json.JSONArray
+import org.jsoup.Jsoup
+import unnamed.AnimeLoader
+import unnamed.ApiClient
+import unnamed.AppLogger
+import unnamed.BodyReader
+import unnamed.RegexUtils
+import unnamed.ko6
+import xyz.gl.animesgratisbr.api.AnimeSource
+import xyz.gl.animesgratisbr.model.Anime
+import xyz.gl.animesgratisbr.model.Episode
+import xyz.gl.animesgratisbr.model.LinkPlay
+
+class AnitubeLoader : AnimeLoader() {
+    val api: ApiClient.Api by lazy { ApiClient.Api.api }
+
+    override fun getAnimeSource(): AnimeSource {
+        return AnimeSource.ANITUBE
+    }
+
+    override fun searchSync(keyword: String): List<Anime> {
+        val animes = ArrayList<Anime>()
+
+        try {
+            // The search term is lowercased and its spaces become "+", so "One Piece" is sent as
+            // "one+piece".
+            val url = Jsoup.parse(BodyReader.read(api.search(keyword.lowercase().replace(" ", "+"))))
+            for (element in url.select("div.aniItem").select("a")) {
+                val link = element.attr("href")
+                val title: String = element.selectFirst("div.aniItemNome").text()
+                // Strips the "– Todos..." suffix and the dub marker from the title
+                val nameAnime = title.replace(Regex("–\\s?Todos.*"), "").replace(Regex("Dublado.*"), "").trim()
+                // The dub flag is read from the raw title, because the "Dublado" marker has
+                // already been cut from nameAnime.
+                val isDub = title.contains("Dublado")
+
+                val isMovie = element.select("div.aniCC").text().contains("Filme")
+
+                animes.add(Anime(link, nameAnime, "", isMovie, "", animeSource = getAnimeSource(), isDub = isDub))
+            }
+        } catch (e: Exception) {
+            AppLogger.printException(e)
+        }
+
+        return animes
+    }
+
+    override fun loadDetailSync(anime: Anime): Anime {
+        try {
+            val url = Jsoup.parse(BodyReader.read(ApiClient.Api.api.getPage(anime.id)))
+
+            anime.year = RegexUtils.findGroup(url.select("div.boxAnimeSobreLinha").text(), "Ano.+(\\d{4})", 1)
+
+            val episodes = ArrayList<Episode>()
+            for (element in url.select("div.pagAniListaContainer").select("a")) {
+                val link = element.attr("href")
+                val name = element.text()
+                // An optional leading zero is skipped, so "Episódio 05" yields "5".
+                val ep = RegexUtils.findGroup(name, "Episódio\\s?0?([1-9]\\d*)", 1)
+                val isDub: Boolean
+                // For movies the dub flag is read from each entry's own name; for series every
+                // episode takes the anime's flag.
+                isDub = if (anime.isMovie) {
+                    name.contains("Dublado")
+                } else {
+                    anime.isDub
+                }
+
+                episodes.add(Episode(link, ep, isDub = isDub))
+            }
+            anime.episodes = episodes
+        } catch (e: Exception) {
+            AppLogger.printException(e)
+        }
+
+        return anime
+    }
+
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ko6<List<LinkPlay>>) {
+        try {
+            // Turns the player's JavaScript sources array into valid JSON
+            var sources = RegexUtils.findGroup(BodyReader.read(api.getPage(episode.id, anime.id)), "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
+            // Only these three keys are quoted, so {file:'x',label:'HD'} becomes
+            // {"file":"x","label":"HD"}.
+            sources = sources.replace("type:", "\"type\":")
+            sources = sources.replace("label:", "\"label\":")
+            sources = sources.replace("file:", "\"file\":")
+            sources = sources.replace("'", "\"")
+            val jsonArray = JSONArray(sources)
+            var i2=0
+            val size1=jsonArray.length()
+            val linkPlays = ArrayList<LinkPlay>()
+            if (size1 > 0) {
+                do {
+                    val jsonObject = jsonArray.getJSONObject(i2++)
+                    val url: String = jsonObject.getString("file")
+                    val label = jsonObject.getString("label")
+                    // A label with no number falls back to 720.
+                    val quality = RegexUtils.parseInt(label, 720)
+                    var linkPlay = LinkPlay(url, "[" + getAnimeSource().getAnimeSourceCode() + "][DR]", quality, refer = episode.id)
+                    linkPlay.parseQuality()
+                    // Only links whose quality is still positive after parseQuality are kept.
+                    if (linkPlay.quality > 0) linkPlays.add(linkPlay)
+                } while (i2 < size1)
+            }
+            // An empty list is still emitted; if any step throws, nothing is emitted.
+            emitter.onNext(linkPlays)
+        } catch (e: Exception) {
+            AppLogger.printException(e)
+        }
+    }
+
+    /**
+     * This returns whatever loadDetailSync stored in anime.episodes.
+     */
+    override fun loadEpisodesSync(anime: Anime): List<Episode> {
+        return anime.episodes
+    }
+}
