@@ -6,10 +6,11 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import unnamed.Observable
+import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.api.animesking.AnimeskingLoader
@@ -363,7 +364,7 @@ abstract class AnimeLoader {
                         lr
                     )
                 } else {
-                    lr.onLinkPlays(links)
+                    lr.onLinksLoaded(links)
                 }
             }
         }
@@ -628,7 +629,7 @@ abstract class AnimeLoader {
 
         private fun hasDirectLink(links: List<LinkPlay>): Boolean {
             return links.any {
-                it.isEmbed
+                it.isIframe
             }
         }
 
@@ -682,7 +683,7 @@ abstract class AnimeLoader {
                         TimeUnit.MILLISECONDS
                     )
                     .subscribeOn(
-                        uv6.c()
+                        Schedulers.io()
                     )
                     .observeOn(
                         AndroidSchedulers.mainThread()

@@ -8,7 +8,7 @@ import xyz.gl.animesgratisbr.api.AnimeSource
  */
 object AnimeSources {
     fun getSupportedSources(): List<AnimeSource> {
-        return ListUtils.toList(
+        return listOf(
             AnimeSource.MYANIMELIST,
             AnimeSource.NOWANIMES
         )
@@ -31,6 +31,6 @@ object AnimeSources {
     fun getCurrentSourceIndex(): Int {
         val currentSource = PreferenceStore.getAnimeSource()
         // Index is the position in the enum declaration order, not in the supported list.
-        return ArrayUtils.indexOf(AnimeSource.values(), currentSource)
+        return AnimeSource.values().indexOf(currentSource)
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import java.util.Locale
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.model.Anime
@@ -20,7 +21,7 @@ class AnimesOneHdSource : AnimeLoader() {
         try {
             val api = AnimesOneHdApi.ApiHolder.instance()
             val query = keyword.lowercase(Locale.ROOT).replace(" ", "+")
-            val html = RetrofitUtils.bodyString(api.search(query))
+            val html = BodyReader.read(api.search(query))
             val document = HtmlParser.parse(html)
             // Only the first result block is read, so the list holds at most one anime.
             val container = document.selectFirst("div.video-conteudo")
@@ -38,7 +39,7 @@ class AnimesOneHdSource : AnimeLoader() {
                     .replace("\\(.+\\)".toRegex(), "")
                     .trim()
                 val dubbed = epTitle.contains("Dublado")
-                val anime = Anime(id, title, "", false, "", source = getAnimeSource2(), isDubbed = dubbed)
+                val anime = Anime(id, title, "", false, "", animeSource = getAnimeSource2(), isDubbed = dubbed)
                 animes.add(anime)
             }
         } catch (ex: Exception) {
@@ -60,7 +61,7 @@ class AnimesOneHdSource : AnimeLoader() {
             val html = api.getDetail(anime.url).execute().body()!!.string()
             val document = HtmlParser.parse(html)
             val release = document.selectFirst("span#dataLancamento").text()
-            anime.releaseDate = release
+            anime.year = release
             val episodes = ArrayList<Episode>()
             val container = document.select("ul.episodios")
             val links = container.select("a")
@@ -76,7 +77,7 @@ class AnimesOneHdSource : AnimeLoader() {
         return anime
     }
 
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ko6<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val api = AnimesOneHdApi.ApiHolder.instance()
             val html = api.getDetail(episode.url, anime.url).execute().body()!!.string()
@@ -89,10 +90,10 @@ class AnimesOneHdSource : AnimeLoader() {
                     720,
                     isDubbed = anime.isDubbed
                 )
-                source.prepare()
-                // Nothing is emitted when the score is not positive or when any step fails.
-                if (source.score > 0)
-                    emitter.onNext(LinkPlayWrapper.wrap(source))
+                source.checkSize()
+                // Nothing is emitted when the size is not positive or when any step fails.
+                if (source.size > 0)
+                    emitter.onNext(listOf(source))
             }
         } catch (ex: Exception) {
             AppLogger.logException(ex)

@@ -15,10 +15,11 @@ import xyz.gl.animesgratisbr.model.LinkPlay
  */
 class AnimesOnlineBrSource : AnimeLoader() {
     
-    override val animeSource: AnimeSource
+    private val animeSource: AnimeSource
         get() = AnimeSource.ANIMESONLINEBR
+    override fun getAnimeSource2() = animeSource
     
-    override fun search(keyword: String): List<Anime> {
+    override fun searchSync2(keyword: String): List<Anime> {
         val list = ArrayList<Anime>()
         try {
             val client = AnimesOnlineBrApi.AnimesOnlineBrClient.getInstance()
@@ -53,7 +54,7 @@ class AnimesOnlineBrSource : AnimeLoader() {
                     false,
                     "",
                     animeSource = animeSource,
-                    dub = isDubbed
+                    isDubbed = isDubbed
                 )
                 list.add(anime)
             }
@@ -108,7 +109,7 @@ class AnimesOnlineBrSource : AnimeLoader() {
         return anime.episodes
     }
     
-    override fun extractVideoLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val client = AnimesOnlineBrApi.AnimesOnlineBrClient.getInstance()
             val response = client.getPage(episode.link, anime.link).execute()
@@ -152,12 +153,12 @@ class AnimesOnlineBrSource : AnimeLoader() {
                     "[${animeSource.animeSourceCode}][DR]",
                     720,
                     referer = refererLink,
-                    dubbed = dubbed
+                    isDubbed = dubbed
                 )
-                linkPlay.calculateWeight()
+                linkPlay.checkSize()
                 
-                // Only links whose calculated weight is positive reach the subscriber.
-                if (linkPlay.weight > 0) {
+                // Only links whose size is positive reach the subscriber.
+                if (linkPlay.size > 0) {
                     emitter.onNext(listOf(linkPlay))
                 }
             }
@@ -191,11 +192,11 @@ class AnimesOnlineBrSource : AnimeLoader() {
                     "[${animeSource.animeSourceCode}][DR]",
                     720,
                     referer = refererLink,
-                    dubbed = dubbed
+                    isDubbed = dubbed
                 )
-                linkPlay.calculateWeight()
+                linkPlay.checkSize()
                 
-                if (linkPlay.weight > 0) {
+                if (linkPlay.size > 0) {
                     emitter.onNext(listOf(linkPlay))
                 }
             }

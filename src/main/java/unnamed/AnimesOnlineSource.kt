@@ -1,5 +1,7 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
+import unnamed.HtmlParser.parse
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.model.Anime
 import xyz.gl.animesgratisbr.model.Episode
@@ -11,7 +13,7 @@ class AnimesOnlineSource : AnimeLoader() {
      * Emits at most one link, and only if the page has a source inside video#video with a
      * non-empty src. Any failure is logged and nothing is emitted.
      */
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ValueEmitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val doc = parse(AnimeApis.Animesonline.instance.fetch(episode.link, anime.link).string())
             // The !! calls make a missing video or source element throw. The catch below then logs

@@ -61,7 +61,7 @@ object ApiClient {
          */
         @GET("/")
         fun search(
-            @Query("s") search: String,
+            @Query("s", encoded = true) search: String,
             @Header("Referer") host: String = baseUrl
         ): Call<ResponseBody>
 

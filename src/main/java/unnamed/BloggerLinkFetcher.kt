@@ -1,9 +1,9 @@
 package unnamed
 
-import unnamed.Observable
+import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import unnamed.AndroidSchedulers
-import unnamed.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -122,7 +122,7 @@ object BloggerLinkFetcher {
                     videoUrl,
                     label,
                     resolution,
-                    dubbed = dubbed
+                    isDubbed = dubbed
                 ))
             }
             emitter.onNext(links)
@@ -146,7 +146,7 @@ object BloggerLinkFetcher {
      * Deliver links to callback
      */
     private fun deliverLinks(callback: LinkCallback, links: List<LinkPlay>) {
-        callback.onLinks(links)
+        callback.onLinksLoaded(links)
     }
     
     /**

@@ -1,4 +1,8 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
+
+import kotlinx.coroutines.internal.LockFreeLinkedListNode as CancellableContinuation
 
 /**
  * Subclasses implement invoke, so each instance can be passed wherever a (Throwable?) -> Unit is

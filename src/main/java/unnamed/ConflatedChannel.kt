@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "CANNOT_OVERRIDE_INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE", "EQUALS_MISSING")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
 
 import java.util.concurrent.locks.ReentrantLock
@@ -5,6 +8,16 @@ import kotlin.concurrent.withLock
 import kotlinx.coroutines.channels.AbstractChannel
 import kotlinx.coroutines.internal.UndeliveredElementException
 import kotlinx.coroutines.internal.callUndeliveredElementCatchingException
+import kotlinx.coroutines.ASSERTIONS_ENABLED
+import kotlinx.coroutines.RESUME_TOKEN
+import kotlinx.coroutines.channels.Closed
+import kotlinx.coroutines.channels.EMPTY
+import kotlinx.coroutines.channels.OFFER_SUCCESS
+import kotlinx.coroutines.channels.POLL_FAILED
+import kotlinx.coroutines.channels.Receive
+import kotlinx.coroutines.channels.ReceiveOrClosed
+import kotlinx.coroutines.selects.ALREADY_SELECTED
+import kotlinx.coroutines.selects.SelectInstance
 
 /**
  * Buffered channel with a resolution strategy for overflowing elements (conflation).
@@ -79,7 +92,7 @@ open class ConflatedChannel<E>(
         }
     }
 
-    override fun pollSelect(select: SelectInstance<*>): Any? {
+    override fun pollSelectInternal(select: SelectInstance<*>): Any? {
         lock.withLock {
             val result = value
             return when {
@@ -105,9 +118,9 @@ open class ConflatedChannel<E>(
         return undeliveredElementException
     }
 
-    protected override fun enqueueReceive(receive: Receive<E>): Boolean {
+    protected override fun enqueueReceiveInternal(receive: Receive<E>): Boolean {
         lock.withLock {
-            return super.enqueueReceive(receive)
+            return super.enqueueReceiveInternal(receive)
         }
     }
 

@@ -1,4 +1,5 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_RECEIVER_TYPE", "EQUALS_MISSING")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package unnamed
 
@@ -6,6 +7,11 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.Job as CoroutineJob
+import kotlinx.coroutines.ThreadLocalEventLoop as LocalEventLoop
+import kotlinx.coroutines.internal.DispatchedContinuation as ResumableDispatch
+import kotlinx.coroutines.toState
+import kotlinx.coroutines.updateUndispatchedCompletion
 
 val UNDEFINED_TOKEN = MarkerSymbol("UNDEFINED")
 
@@ -20,7 +26,7 @@ val REUSABLE_CLAIMED = MarkerSymbol("REUSABLE_CLAIMED")
 fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((Throwable) -> Unit)? = null) {
     if (this is ResumableDispatch<*>) {
         val dispatched = this as ResumableDispatch<T>
-        val resumeState = toState(result, onCancellation)
+        val resumeState = result.toState(onCancellation)
         if (dispatched.dispatcher.isDispatchNeeded(dispatched.context)) {
             dispatched.state = resumeState
             // State and resumeMode are stored before dispatch, so the task sees both.
@@ -41,7 +47,7 @@ fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((T
                     val job = dispatched.context[CoroutineJob.Key]
                     // An inactive job turns the resume into a failure with its cancellation
                     // exception. The given result is then discarded.
-                    val cancelled = if (job != null && !job.isActive()) {
+                    val cancelled = if (job != null && !job.isActive) {
                         val exception = job.getCancellationException()
                         dispatched.cancelCompletedResult(resumeState, exception)
                         dispatched.resumeWith(Result.failure(exception))
@@ -58,7 +64,7 @@ fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((T
                         // them.
                         val oldValue = updateThreadContext(context, countOrElement)
                         val undispatched = if (oldValue !== NO_THREAD_ELEMENTS) {
-                            updateUndispatchedCompletion(delegate, context, oldValue)
+                            delegate.updateUndispatchedCompletion(context, oldValue)
                         } else {
                             null
                         }
@@ -98,7 +104,7 @@ fun ResumableDispatch<Unit>.tryResumeDirect(): Boolean {
     assertionsEnabled()
     val eventLoop = LocalEventLoop.current()
     return when {
-        eventLoop.isUnconfinedQueueEmpty() -> {
+        eventLoop.isUnconfinedQueueEmpty -> {
             false
         }
         eventLoop.isUnconfinedLoopActive() -> {

@@ -1,9 +1,9 @@
 package unnamed
 
-import unnamed.DriveResourceClient
+import com.google.android.gms.drive.DriveResourceClient
 import com.google.android.gms.drive.MetadataBuffer
-import unnamed.Continuation
-import unnamed.Task
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 /**

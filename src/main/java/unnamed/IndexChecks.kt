@@ -1,6 +1,6 @@
 package unnamed
 
-object IndexChecks {
+open class IndexChecks { companion object {
     @JvmStatic
     fun checkToIndex(toIndex: Int, size: Int) {
         // Only the upper bound is checked; toIndex equal to size passes as an exclusive end.
@@ -8,4 +8,5 @@ object IndexChecks {
             throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
         }
     }
+}
 }

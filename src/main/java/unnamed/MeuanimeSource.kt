@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 import xyz.gl.animesgratisbr.api.AnimeSource
@@ -19,13 +20,13 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc = MeuAnimeClient.getApi().getPage(episode.link, anime.id).execute().body();
+            var doc = MeuAnimeClient.api.getPage(episode.link, anime.id).execute().body();
 
             var embedUrl = HtmlParser.parse(doc!!.string())
                 .selectFirst("iframe.playerIframe")
                 .attr("src");
 
-            var embededBody  = MeuAnimeClient.getApi().getPage(embedUrl, episode.link).execute().body()!!
+            var embededBody  = MeuAnimeClient.api.getPage(embedUrl, episode.link).execute().body()!!
 
             var playerDoc = HtmlParser.parse(embededBody.string());
 
@@ -49,7 +50,7 @@ class MeuanimeSource : AnimeLoader()
 
             var linkPlay = LinkPlay(
                 source,
-                "[${getAnimeSource2().getAnimeSourceCode()}][GV]",
+                "[${getAnimeSource2().animeSourceCode}][GV]",
                 quality2
             )
 
@@ -79,7 +80,7 @@ class MeuanimeSource : AnimeLoader()
         {
 
             var doc =
-                MeuAnimeClient.getApi().episodes(anime.slug, anime.id).execute().body();
+                MeuAnimeClient.api.episodes(anime.animeId, anime.id).execute().body();
 
             var el = HtmlParser.parse(doc!!.string()).select("div.menuEpsList")
 
@@ -124,7 +125,7 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc = MeuAnimeClient.getApi().search(keyword.lowercase()).execute().body()
+            var doc = MeuAnimeClient.api.search(keyword.lowercase()).execute().body()
 
             var el = HtmlParser.parse(doc!!.string())
                 .select("div.boxAnimeBusca")
@@ -141,7 +142,7 @@ class MeuanimeSource : AnimeLoader()
                 // the last ")" and trims to "A".
                 var cleanTitle = Regex("\\(.+\\)").replace(animeName, "");
 
-                animes.add(Anime(animeUrl, cleanTitle.trim(), "", false, "", source = getAnimeSource2()))
+                animes.add(Anime(animeUrl, cleanTitle.trim(), "", false, "", animeSource = getAnimeSource2()))
 
             }
 
@@ -165,7 +166,7 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc = MeuAnimeClient.getApi().detail(anime.id).execute().body()
+            var doc = MeuAnimeClient.api.getPage(anime.id).execute().body()
 
             var doc1 = HtmlParser.parse(doc!!.string())
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import java.util.Locale
 import org.json.JSONArray
 import xyz.gl.animesgratisbr.api.AnimeSource
@@ -33,7 +34,7 @@ class MeusAnimesSource : AnimeLoader() {
                     val url = item.getString("url")
                     val image = item.getString("img")
                     val dubbed = epTitle.contains("Dublado")
-                    val anime = Anime(url, title, image, false, "", source = getAnimeSource2(), isDubbed = dubbed)
+                    val anime = Anime(url, title, image, false, "", animeSource = getAnimeSource2(), isDubbed = dubbed)
                     animes.add(anime)
                 }
             }
@@ -57,7 +58,7 @@ class MeusAnimesSource : AnimeLoader() {
             val info = document.select("span.anime_info_content").text()
             // The first four-digit run in the info text is taken as the release year.
             val release = RegexUtils.findMatch(info, "\\d{4}")
-            anime.releaseDate = release
+            anime.year = release
             val episodes = ArrayList<Episode>()
             val container = document.select("div.ultEpsContainerItem")
             val links = container.select("a")
@@ -86,7 +87,7 @@ class MeusAnimesSource : AnimeLoader() {
         return anime
     }
 
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ko6<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val api = MeusAnimesApi.ApiHolder.instance()
             val html = api.getDetail(episode.url, anime.url).execute().body()!!.string()
@@ -113,7 +114,7 @@ class MeusAnimesSource : AnimeLoader() {
     /**
      * Always calls onNext exactly once, with an empty list if nothing resolves or any step fails.
      */
-    fun resolveEmbeddedLinks(url: String, referer: String, dubbed: Boolean, emitter: ko6<List<LinkPlay>>) {
+    fun resolveEmbeddedLinks(url: String, referer: String, dubbed: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
             var using = url

@@ -1,4 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
+
+import kotlinx.coroutines.RESUME_TOKEN
+import kotlinx.coroutines.channels.Closed as ClosedMarker
+import kotlinx.coroutines.internal.LockFreeLinkedListNode as LinkedNode
 
 abstract class PendingSend<E> : LinkedNode(), Sender<E> {
     /**

@@ -1,10 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlin.random.Random
+import kotlin.random.jdk8.PlatformThreadLocalRandom as PlatformRandom
 
-open class RandomProvider: BaseRandomProvider() {
+open class RandomProvider: SuppressionHelper() {
     /**
      * Every call returns a new PlatformRandom. Subclasses may override this.
      */
-    override fun createRandom(): Random = PlatformRandom()
+    override fun newRandom(): Random = PlatformRandom()
 }

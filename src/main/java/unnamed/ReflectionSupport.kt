@@ -8,6 +8,10 @@ import kotlin.jvm.internal.MutablePropertyReference2
 import kotlin.jvm.internal.PropertyReference0
 import kotlin.jvm.internal.PropertyReference1
 import kotlin.jvm.internal.PropertyReference2
+import kotlin.jvm.internal.ClassReference as ReflectedClassImpl
+import kotlin.jvm.internal.PackageReference as PackageContainerImpl
+import kotlin.reflect.KDeclarationContainer as DeclarationContainer
+import kotlin.reflect.KMutableProperty1 as MutableProperty1
 
 @Suppress("DEPRECATION")
 public open class ReflectionSupport {

@@ -10,16 +10,20 @@ class SettingsPermissionRequest(target: SettingsFragment) : PermissionRequest
     // the request is skipped.
     val targetRef = WeakReference<SettingsFragment>(target);
 
-    override fun requestPermissions() {
+    override fun proceed() {
 
         var launch = targetRef.get() ?: return
 
         // 2 is the request code passed back with the permission result.
         launch.requestPermissions(
-            StoragePermissionHelper.getStoragePermissions(),
+            StoragePermissionHelper.STORAGE_PERMISSIONS,
             2
         )
 
+    }
+
+    override fun cancel() {
+        targetRef.get()?.onDeniedWrite()
     }
 
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import permissions.dispatcher.PermissionUtils
 import xyz.gl.animesgratisbr.view.home.SettingsFragment
 
 object StoragePermissionHelper {
@@ -12,18 +13,18 @@ object StoragePermissionHelper {
         arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
     
     @JvmStatic
-    fun SettingsFragment.requestStoragePermission() {
+    fun requestStoragePermission(fragment: SettingsFragment) = fragment.run {
         val activity = requireActivity()
-        if (jp7.b(activity, *STORAGE_PERMISSIONS)) {
-            showDownloadPathDialog()
+        if (PermissionUtils.hasSelfPermissions(activity, *STORAGE_PERMISSIONS)) {
+            showDialogChoosePathDownload()
         } else {
-            if (jp7.e(
+            if (PermissionUtils.shouldShowRequestPermissionRationale(
                     this,
                     *STORAGE_PERMISSIONS
                 )
             ) {
                 // Goes through SettingsPermissionRequest instead of requesting directly.
-                proceedPermissionRequest(SettingsPermissionRequest(this))
+                onShowRationaleWrite(SettingsPermissionRequest(this))
             } else {
                 // The outcome arrives in onRequestPermissionsResult with the request code 2.
                 requestPermissions(
@@ -35,23 +36,23 @@ object StoragePermissionHelper {
     }
     
     @JvmStatic
-    fun SettingsFragment.onRequestPermissionsResult(
-            requestCode: Int, grantResults: IntArray) {
+    fun onRequestPermissionsResult(fragment: SettingsFragment,
+            requestCode: Int, grantResults: IntArray) = fragment.run {
         // Results for any other request code are ignored.
         if (requestCode == REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE) {
-            if (jp7.f(*grantResults)) {
-                showDownloadPathDialog()
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
+                showDialogChoosePathDownload()
             } else {
-                if (jp7.e(
+                if (PermissionUtils.shouldShowRequestPermissionRationale(
                         this,
                         *STORAGE_PERMISSIONS
                     )
                 ) {
                     // The retry dialog and the settings dialog are the two ways out when the grant
                     // check fails.
-                    showPermissionRetryDialog()
+                    onDeniedWrite()
                 } else {
-                    showPermissionSettingsDialog()
+                    onNeverAskAgainWrite()
                 }
             }
         }

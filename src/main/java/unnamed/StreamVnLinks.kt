@@ -6,7 +6,9 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
-import unnamed.Observable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.ObservableOnSubscribe
 
 import xyz.gl.animesgratisbr.model.LinkPlay
@@ -117,8 +119,8 @@ object StreamVnLinks {
             }
             emitter.onComplete()
         })
-            .subscribeOn(uv6.c())
-            .observeOn(vo6.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { link ->
                     callback.onLinksLoaded(link)

@@ -1,7 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import java.lang.reflect.Method
 import kotlin.random.Random
+import kotlin.random.FallbackThreadLocalRandom as PlatformRandom
 
 /**
  * Reflective access to suppressed exceptions and the default random source.

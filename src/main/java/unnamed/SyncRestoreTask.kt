@@ -1,27 +1,30 @@
 package unnamed
 
 import android.content.Context
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 class SyncRestoreTask(
     val context: Context,
     val fileName: String,
-) : ResultContinuation<String, AsyncResult<Void?>> {
+) : Continuation<String, Task<Void?>> {
 
     /**
      * fileName picks the restore: favourite, subscribe or history. Any other name restores played
-     * episodes. Each restore runs in a new AsyncResults.call task.
+     * episodes. Each restore runs in a new Tasks.call task.
      */
-    override fun then(task: AsyncResult<String>): AsyncResult<Void?> {
+    override fun then(task: Task<String>): Task<Void?> {
         val content = task.result
         AppLogger.log("SyncGoogleDriveService", fileName)
         if (fileName == "favourite") {
-            return AsyncResults.call { restoreFavourite2(this, content) }
+            return Tasks.call { restoreFavourite2(this, content) }
         } else if (fileName == "subscribe") {
-            return AsyncResults.call { restoreSubscribe2(this, content) }
+            return Tasks.call { restoreSubscribe2(this, content) }
         } else if (fileName == "history") {
-            return AsyncResults.call { restoreHistory2(this, content) }
+            return Tasks.call { restoreHistory2(this, content) }
         }
-        return AsyncResults.call { restoreEpisodePlayed2(this, content) }
+        return Tasks.call { restoreEpisodePlayed2(this, content) }
     }
 
     companion object {

@@ -1,6 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE", "EQUALITY_NOT_APPLICABLE", "EQUALS_MISSING")
+
 package unnamed
 
 import java.util.concurrent.locks.LockSupport
+import kotlinx.coroutines.ASSERTIONS_ENABLED
+import kotlinx.coroutines.DefaultExecutor as SharedExecutor
+import kotlinx.coroutines.EventLoop as EventLoopBase
+import kotlinx.coroutines.EventLoopImplBase as DelayedEventLoop
+import kotlinx.coroutines.timeSource
 
 abstract class ThreadEventLoop : EventLoopBase() {
     /**

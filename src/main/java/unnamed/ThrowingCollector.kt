@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector as ValueCollector
+
 class ThrowingCollector : ValueCollector<Any?> {
     @JvmField
     var exception: Throwable? = null

@@ -14,10 +14,11 @@ import xyz.gl.animesgratisbr.model.LinkPlay
 
 class YayAnimesSource : AnimeLoader() {
     
-    override val animeSource: AnimeSource
+    private val animeSource: AnimeSource
         get() = AnimeSource.YAYANIMES
+    override fun getAnimeSource2() = animeSource
     
-    override fun search(keyword: String): List<Anime> {
+    override fun searchSync2(keyword: String): List<Anime> {
         val list = ArrayList<Anime>()
         try {
             val client = YayAnimesApi.YayAnimesClient.getInstance()
@@ -48,7 +49,7 @@ class YayAnimesSource : AnimeLoader() {
                     false,
                     "",
                     animeSource = animeSource,
-                    dub = isDubbed
+                    isDubbed = isDubbed
                 )
                 list.add(anime)
             }
@@ -111,7 +112,7 @@ class YayAnimesSource : AnimeLoader() {
         return anime.episodes
     }
     
-    override fun extractVideoLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val client = YayAnimesApi.YayAnimesClient.getInstance()
             val response = client.getPage(episode.link, anime.link).execute()
@@ -168,7 +169,7 @@ class YayAnimesSource : AnimeLoader() {
                                 label,
                                 resolution,
                                 referer = refererLink,
-                                dubbed = isDubbed
+                                isDubbed = isDubbed
                             )
                         )
                     }
@@ -179,7 +180,7 @@ class YayAnimesSource : AnimeLoader() {
                     val label = "[${animeSource.animeSourceCode}][GV]"
                     
                     // Unlike the HLS links, these carry no referer.
-                    links.add(LinkPlay(link, label, resolution, dubbed = isDubbed))
+                    links.add(LinkPlay(link, label, resolution, isDubbed = isDubbed))
                 }
             }
         } catch (e: Exception) {
@@ -218,7 +219,7 @@ class YayAnimesSource : AnimeLoader() {
                     }
                     
                     val label = "[${animeSource.animeSourceCode}][GV]"
-                    links.add(LinkPlay(link, label, resolution, dubbed = isDubbed))
+                    links.add(LinkPlay(link, label, resolution, isDubbed = isDubbed))
                 }
             }
         } catch (e: Exception) {

@@ -15,8 +15,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.drive.Drive
-import unnamed.DriveResourceClient
-import unnamed.Task
+import com.google.android.gms.drive.DriveResourceClient
+import com.google.android.gms.tasks.Task
 import unnamed.AppLogger
 import unnamed.DriveSyncCleaner
 import unnamed.ListChildrenContinuation
@@ -41,10 +41,10 @@ class SyncGoogleDriveService : Service() {
         signInAccount = sgia
         // driveResourceClient is lateinit and is assigned only here. syncToDrive and syncFromDrive
         // are called only after this line, so they never see it unset.
-        driveResourceClient = Drive.a(applicationContext, signInAccount!!)
+        driveResourceClient = Drive.getDriveResourceClient(applicationContext, signInAccount!!)
         if(action == ACTION_SYNC_FROM_GOOGLE_DRIVE){
             if (!pulling) {
-                syncFromDrive().f { stopSelf() }
+                syncFromDrive().addOnSuccessListener { stopSelf() }
             }
         }
         else if(action == ACTION_SYNC_TO_GOOGLE_DRIVE){
@@ -90,12 +90,12 @@ class SyncGoogleDriveService : Service() {
 
     private fun getSignInClient(): GoogleSignInClient {
         return GoogleSignIn.getClient(this,
-            GoogleSignInOptions.a(GoogleSignInOptions.f)
-                .e(Drive.f)
-                .b()
-                .c()
-                .d()
-                .a()
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(Drive.SCOPE_APPFOLDER)
+                .requestEmail()
+                .requestId()
+                .requestProfile()
+                .build()
         )
     }
 
@@ -173,7 +173,7 @@ class SyncGoogleDriveService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if(intent != null) {
             val action = intent.action
-            getSignInClient().b().f { onSignInSuccess(action, it) }.d { onSignInFailure(it) }
+            getSignInClient().silentSignIn().addOnSuccessListener { onSignInSuccess(action, it) }.addOnFailureListener { onSignInFailure(it) }
             // The fixed id 8746 is reused, so repeated starts keep one sync notification.
             startForeground(8746, buildNotification())
         }
@@ -197,14 +197,14 @@ class SyncGoogleDriveService : Service() {
         // 1234567890123 becomes "1234567890123".
         val lastSyncId = System.currentTimeMillis().toString()
         syncFromDrive()
-            .j(DriveSyncCleaner(driveResourceClient))
-            .j(PushFileContinuation(driveResourceClient, FILE_NAME_FAVOURITE, favouriteId, lastSyncId))
-            .j(PushFileContinuation(driveResourceClient, FILE_NAME_HISTORY, historyId, lastSyncId))
-            .j(PushFileContinuation(driveResourceClient, FILE_NAME_SUBSCRIBE, subscribeId, lastSyncId))
-            .j(PushFileContinuation(driveResourceClient, FILE_NAME_EPISODE_PLAYED, episodePlayedId, lastSyncId))
-            .f {
+            .continueWithTask(DriveSyncCleaner(driveResourceClient))
+            .continueWithTask(PushFileContinuation(driveResourceClient, FILE_NAME_FAVOURITE, favouriteId, lastSyncId))
+            .continueWithTask(PushFileContinuation(driveResourceClient, FILE_NAME_HISTORY, historyId, lastSyncId))
+            .continueWithTask(PushFileContinuation(driveResourceClient, FILE_NAME_SUBSCRIBE, subscribeId, lastSyncId))
+            .continueWithTask(PushFileContinuation(driveResourceClient, FILE_NAME_EPISODE_PLAYED, episodePlayedId, lastSyncId))
+            .addOnSuccessListener {
                 onPushSuccess(lastSyncId)
-            }.d {
+            }.addOnFailureListener {
                 onPushFailure(it)
             }
     }
@@ -215,11 +215,11 @@ class SyncGoogleDriveService : Service() {
     private fun syncFromDrive(): Task<Void> {
         AppLogger.logDebug("SyncGoogleDriveService", "syncFromGoogleDrive")
         pulling = true
-        val t = driveResourceClient.f()
-            .j(ListChildrenContinuation(driveResourceClient))
-            .j(PullFileContinuation(this, driveResourceClient))
-            .f { onPullSuccess(it) }
-            .d { onPullFailure(it) }
+        val t = driveResourceClient.appFolder
+            .continueWithTask(ListChildrenContinuation(driveResourceClient))
+            .continueWithTask(PullFileContinuation(this, driveResourceClient))
+            .addOnSuccessListener { onPullSuccess(it) }
+            .addOnFailureListener { onPullFailure(it) }
         return t
     }
 

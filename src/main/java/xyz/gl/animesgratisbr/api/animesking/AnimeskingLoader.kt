@@ -4,7 +4,8 @@ import org.json.JSONArray
 import unnamed.AnimeLoader
 import unnamed.ApiService.ApiClient
 import unnamed.BodyReader
-import unnamed.Emitter
+import io.reactivex.Emitter
+import io.reactivex.ObservableEmitter
 import unnamed.HtmlParser
 import unnamed.findGroup
 import unnamed.firstMatch
@@ -25,7 +26,7 @@ class AnimeskingLoader : AnimeLoader() {
      * location.href targets are the players. If the first target is missing or any hop throws,
      * nothing is emitted.
      */
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
 
         try {
 
@@ -46,7 +47,7 @@ class AnimeskingLoader : AnimeLoader() {
                 // episode.
                 while (matcher.find())
 
-                    emitLinks(matcher.group(1), url2, episode.audioDub, emitter)
+                    emitLinks(matcher.group(1), url2, episode.isDubbed, emitter)
             }
         }
         catch (e: Exception) { e.log() }
@@ -75,7 +76,7 @@ class AnimeskingLoader : AnimeLoader() {
                 .select("div.listagem")
                 .select("div.item")
 
-            items.forEach { element -> animes.add(Anime(element.selectFirst("a").attr("href"), element.selectFirst("h2.titulo").text(), "", false, "", source = animeSource2)) }
+            items.forEach { element -> animes.add(Anime(element.selectFirst("a").attr("href"), element.selectFirst("h2.titulo").text(), "", false, "", animeSource = getAnimeSource2())) }
         }
         catch (e: Exception) { e.log() }
 
@@ -103,17 +104,17 @@ class AnimeskingLoader : AnimeLoader() {
 
                 for (i in 0 until jsonArray.length())
 
-                    links.add(LinkPlay(jsonArray.getJSONObject(i).getString("file"), "[${animeSource2.animeSourceCode}][DR]", referer = link, audioDub = audioDub))
+                    links.add(LinkPlay(jsonArray.getJSONObject(i).getString("file"), "[${getAnimeSource2().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
             }
             else if (element.selectFirst("source") != null)
 
-                links.add(LinkPlay(element.selectFirst("source").attr("src"), "[${animeSource2.animeSourceCode}][DR]", referer = link, audioDub = audioDub))
+                links.add(LinkPlay(element.selectFirst("source").attr("src"), "[${getAnimeSource2().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
 
             else if (element.selectFirst("iframe") != null) {
 
                 val src = element.selectFirst("iframe").attr("src")
                 // Iframe links are labelled with their host and carry no referer.
-                links.add(LinkPlay(src, "[${animeSource2.animeSourceCode}][${src.host}]", isIframe = true, audioDub = audioDub))
+                links.add(LinkPlay(src, "[${getAnimeSource2().animeSourceCode}][${src.host}]", isIframe = true, isDubbed = audioDub))
             }
         }
         catch (e: Exception) { e.log() }
@@ -121,8 +122,7 @@ class AnimeskingLoader : AnimeLoader() {
         emitter.onNext(links)
     }
 
-    override val animeSource2: AnimeSource
-        get() = AnimeSource.ANIMESKING
+    override fun getAnimeSource2() = AnimeSource.ANIMESKING
 
     override fun loadDetailSync(anime: Anime): Anime = anime.apply {
 
@@ -152,7 +152,7 @@ class AnimeskingLoader : AnimeLoader() {
 
                             // A single leading zero is dropped, e.g. "Episódio 07" gives "7".
                             val nameFinal = name.findGroup("Episódio\\s?0?([1-9]\\d*)", 1)
-                            episodes.add(Episode(url, nameFinal, audioDub = audioDub))
+                            episodes.add(Episode(url, nameFinal, isDubbed = audioDub))
                         }
                     }
                 }

@@ -8,9 +8,10 @@ import unnamed.ApiRequests
 import unnamed.AppLogger
 import unnamed.BodyReader
 import unnamed.ColorPalette
-import unnamed.Emitter
+import io.reactivex.Emitter
+import io.reactivex.ObservableEmitter
 import unnamed.HtmlParser
-import unnamed.Observable
+import io.reactivex.Observable
 import unnamed.RegexUtils
 
 import xyz.gl.animesgratisbr.api.AnimeSource
@@ -33,12 +34,12 @@ class AnimesupLoader : AnimeLoader() {
         JSONObject(typedBody).getString("nonce")
     }
 
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // For movies, loadDetailSync put post, nume and type into the episode's link, number
             // and type, so they feed the player request directly.
             if (anime.isMovie) {
-                emitPlayerLinks(episode.link, episode.type, episode.number, anime.url, anime.isDub, emitter)
+                emitPlayerLinks(episode.link, episode.type, episode.name, anime.url, anime.isDubbed, emitter)
             } else {
                 val response = ApiRequests.service().get(episode.link, anime.url)
                 val document = HtmlParser.parse(BodyReader.read(response))
@@ -46,7 +47,7 @@ class AnimesupLoader : AnimeLoader() {
                     val type = it.attr("data-type")
                     val post = it.attr("data-post")
                     val nume = it.attr("data-nume")
-                    emitPlayerLinks(post, type, nume, sourceUrl = episode.link, canSkip = anime.isDub, emitter)
+                    emitPlayerLinks(post, type, nume, sourceUrl = episode.link, canSkip = anime.isDubbed, emitter)
                 }
             }
         } catch (e: Exception) {
@@ -59,7 +60,7 @@ class AnimesupLoader : AnimeLoader() {
         return anime.episodes
     }
 
-    override fun loadRelatedAnimes(anime: Anime): Observable<List<Anime>> {
+    override fun loadAnimesEmpty(anime: Anime): Observable<List<Anime>> {
         return Observable.create<List<Anime>> {
 
         }
@@ -93,7 +94,7 @@ class AnimesupLoader : AnimeLoader() {
                 // the last ")".
                 title = title.replace("Dublado.*".toRegex(), "")
                     .replace("\\(.+\\)".toRegex(), "").trim()
-                animes.add(Anime(url, title, thumbnailUrl, false, "", year = year, source = getAnimeSource2(), isDub = isDub))
+                animes.add(Anime(url, title, thumbnailUrl, false, "", year = year, animeSource = getAnimeSource2(), isDubbed = isDub))
             }
         } catch (e: Exception) {
             AppLogger.log(e)
@@ -142,8 +143,8 @@ class AnimesupLoader : AnimeLoader() {
                                 mediaUrl,
                                 defaultSource,
                                 quality,
-                                host = sourceUrl,
-                                canSkip = canSkip
+                                referer = sourceUrl,
+                                isDubbed = canSkip
                             )
                         )
                     }

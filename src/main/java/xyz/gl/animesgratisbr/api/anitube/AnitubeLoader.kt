@@ -7,20 +7,20 @@ import unnamed.ApiClient
 import unnamed.AppLogger
 import unnamed.BodyReader
 import unnamed.RegexUtils
-import unnamed.ko6
+import io.reactivex.ObservableEmitter
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.model.Anime
 import xyz.gl.animesgratisbr.model.Episode
 import xyz.gl.animesgratisbr.model.LinkPlay
 
 class AnitubeLoader : AnimeLoader() {
-    val api: ApiClient.Api by lazy { ApiClient.Api.api }
+    val api: ApiClient.Api by lazy { ApiClient.getApi() }
 
-    override fun getAnimeSource(): AnimeSource {
+    override fun getAnimeSource2(): AnimeSource {
         return AnimeSource.ANITUBE
     }
 
-    override fun searchSync(keyword: String): List<Anime> {
+    override fun searchSync2(keyword: String): List<Anime> {
         val animes = ArrayList<Anime>()
 
         try {
@@ -38,7 +38,7 @@ class AnitubeLoader : AnimeLoader() {
 
                 val isMovie = element.select("div.aniCC").text().contains("Filme")
 
-                animes.add(Anime(link, nameAnime, "", isMovie, "", animeSource = getAnimeSource(), isDub = isDub))
+                animes.add(Anime(link, nameAnime, "", isMovie, "", animeSource = getAnimeSource2(), isDubbed = isDub))
             }
         } catch (e: Exception) {
             AppLogger.printException(e)
@@ -49,7 +49,7 @@ class AnitubeLoader : AnimeLoader() {
 
     override fun loadDetailSync(anime: Anime): Anime {
         try {
-            val url = Jsoup.parse(BodyReader.read(ApiClient.Api.api.getPage(anime.id)))
+            val url = Jsoup.parse(BodyReader.read(api.pageSync(anime.id)))
 
             anime.year = RegexUtils.findGroup(url.select("div.boxAnimeSobreLinha").text(), "Ano.+(\\d{4})", 1)
 
@@ -65,10 +65,10 @@ class AnitubeLoader : AnimeLoader() {
                 isDub = if (anime.isMovie) {
                     name.contains("Dublado")
                 } else {
-                    anime.isDub
+                    anime.isDubbed
                 }
 
-                episodes.add(Episode(link, ep, isDub = isDub))
+                episodes.add(Episode(link, ep, isDubbed = isDub))
             }
             anime.episodes = episodes
         } catch (e: Exception) {
@@ -78,10 +78,10 @@ class AnitubeLoader : AnimeLoader() {
         return anime
     }
 
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ko6<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Turns the player's JavaScript sources array into valid JSON
-            var sources = RegexUtils.findGroup(BodyReader.read(api.getPage(episode.id, anime.id)), "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
+            var sources = RegexUtils.findGroup(BodyReader.read(api.pageSync(episode.id, anime.id)), "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
             // Only these three keys are quoted, so {file:'x',label:'HD'} becomes
             // {"file":"x","label":"HD"}.
             sources = sources.replace("type:", "\"type\":")
@@ -99,9 +99,8 @@ class AnitubeLoader : AnimeLoader() {
                     val label = jsonObject.getString("label")
                     // A label with no number falls back to 720.
                     val quality = RegexUtils.parseInt(label, 720)
-                    var linkPlay = LinkPlay(url, "[" + getAnimeSource().getAnimeSourceCode() + "][DR]", quality, refer = episode.id)
-                    linkPlay.parseQuality()
-                    // Only links whose quality is still positive after parseQuality are kept.
+                    var linkPlay = LinkPlay(url, "[" + getAnimeSource2().animeSourceCode + "][DR]", quality, referer = episode.id)
+                    // Only links whose quality is positive are kept.
                     if (linkPlay.quality > 0) linkPlays.add(linkPlay)
                 } while (i2 < size1)
             }

@@ -12,7 +12,7 @@ import unnamed.ColorPalette
 import unnamed.MyanimelistApi.Myanimelist
 import unnamed.RegexUtils
 import unnamed.ThumbnailUrlHelper
-import unnamed.io6
+import io.reactivex.Observable
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.model.Anime
 import xyz.gl.animesgratisbr.model.Category
@@ -21,12 +21,14 @@ import xyz.gl.animesgratisbr.model.ColorCategory
 import xyz.gl.animesgratisbr.model.Episode
 
 class MyanimelistLoader : AnimeLoader() {
-    override fun getAnimeSource(): AnimeSource {
+    override fun getAnimeSource2(): AnimeSource {
         return AnimeSource.MYANIMELIST
     }
 
-    override fun loadCategories(): io6<List<CategorySection>> {
-        return io6.create { emitter ->
+    private fun getAnimeSource() = getAnimeSource2()
+
+    override fun loadCategories(): Observable<List<CategorySection>> {
+        return Observable.create { emitter ->
             val categorySections: ArrayList<CategorySection> = ArrayList<CategorySection>()
             try {
                 val res = Myanimelist.instance.cats().execute()
@@ -67,8 +69,8 @@ class MyanimelistLoader : AnimeLoader() {
         }
     }
 
-    override fun loadAnimesEmpty(anime: Anime): io6<List<Anime>> {
-        return io6.create { emitter ->
+    override fun loadAnimesEmpty(anime: Anime): Observable<List<Anime>> {
+        return Observable.create { emitter ->
             val animes: ArrayList<Anime> = ArrayList<Anime>()
             try {
                 val res = Myanimelist.instance.pageSync(anime.slug, encodeUrl(anime.id))
@@ -92,7 +94,7 @@ class MyanimelistLoader : AnimeLoader() {
         }
     }
 
-    override fun searchSync(keyword: String): List<Anime> {
+    override fun searchSync2(keyword: String): List<Anime> {
         val animes: ArrayList<Anime> = ArrayList<Anime>()
 
         try {

@@ -7,11 +7,12 @@ import org.json.JSONArray
 import unnamed.AnimeLoader
 import unnamed.AppLogger
 import unnamed.ColorPalette
-import unnamed.Emitter
+import io.reactivex.Emitter
+import io.reactivex.ObservableEmitter
 import unnamed.HtmlParser
 import unnamed.NowAnimesParser
 import unnamed.NowanimesApi
-import unnamed.Observable
+import io.reactivex.Observable
 import unnamed.RegexUtils
 import unnamed.string
 
@@ -80,7 +81,7 @@ class NowanimesLoader : AnimeLoader() {
         }
     }
 
-    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Each hop is fetched with the previous page's URL as referer: the episode with the
             // anime page, the redirect with the episode, the iframe with the redirect.
@@ -103,7 +104,7 @@ class NowanimesLoader : AnimeLoader() {
                 val m = m.group(1)
                 // Each match triggers its own onNext, so the emitter may receive several lists;
                 // onComplete is never called here.
-                emitSourceLinks(m, hrefD, episode.isDub, emitter)
+                emitSourceLinks(m, hrefD, episode.isDubbed, emitter)
             }
         } catch (e: Exception) {
             AppLogger.printException(e)
@@ -131,9 +132,9 @@ class NowanimesLoader : AnimeLoader() {
                     val source = "[${getAnimeSource().animeSourceCode}][DR]"
                     val linkPlay = LinkPlay(
                         link = link,
-                        source = source,
-                        href = href,
-                        dub = dub
+                        label = source,
+                        referer = href,
+                        isDubbed = dub
                     )
                     links.add(linkPlay)
                 }
@@ -142,9 +143,9 @@ class NowanimesLoader : AnimeLoader() {
                 val source = "[${getAnimeSource().animeSourceCode}][DR]"
                 val linkPlay = LinkPlay(
                     link = src,
-                    source = source,
-                    href = href,
-                    dub = dub
+                    label = source,
+                    referer = href,
+                    isDubbed = dub
                 )
                 links.add(linkPlay)
             } else if (doc.selectFirst("iframe") != null) {
@@ -154,8 +155,8 @@ class NowanimesLoader : AnimeLoader() {
                 val source = "[${getAnimeSource().animeSourceCode}][${RegexUtils.extractHost(src)}]"
                 val linkPlay = LinkPlay(
                     link = src,
-                    source = source,
-                    dub = dub,
+                    label = source,
+                    isDubbed = dub,
                     isIframe = true
                 )
                 links.add(linkPlay)
@@ -169,9 +170,11 @@ class NowanimesLoader : AnimeLoader() {
     }
 
 
-    override fun getAnimeSource(): AnimeSource {
+    override fun getAnimeSource2(): AnimeSource {
         return AnimeSource.NOWANIMES
     }
+
+    private fun getAnimeSource() = getAnimeSource2()
 
     override fun loadDetailSync(anime: Anime): Anime {
         try {
@@ -180,7 +183,7 @@ class NowanimesLoader : AnimeLoader() {
             val doc = HtmlParser.parse(html)
 
             val description = doc.select("div.content-single").select("p").text()
-            anime.description = description
+            anime.synopsis = description
             val categoryLabel = doc.select("span.info-video").text()
             val year = RegexUtils.findMatch(categoryLabel, "\\d{4}")
             anime.year = year
@@ -208,9 +211,9 @@ class NowanimesLoader : AnimeLoader() {
                     val episodeNumber = RegexUtils.findGroup(label, "Episódio\\s?0?([1-9]\\d*)", 1)
                     if (anime.isMovie || episodeNumber.isNotEmpty()) {
                         val episode = Episode(
-                            url = href,
-                            number = episodeNumber,
-                            isDub = isDub
+                            link = href,
+                            name = episodeNumber,
+                            isDubbed = isDub
                         )
                         episodes.add(episode)
                     }
@@ -238,7 +241,7 @@ class NowanimesLoader : AnimeLoader() {
             anime.suggestions = related
             // Non-numeric numbers count as 0; an empty episode list throws here, which is caught
             // after all other fields are already set.
-            anime.totalEpisodes = anime.episodes.maxOf { RegexUtils.toIntOr(it.number, 0) }
+            anime.totalEpisodes = anime.episodes.maxOf { RegexUtils.toIntOr(it.name, 0) }
         } catch (e: Exception) {
             AppLogger.printException(e)
         }

@@ -19,12 +19,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.files.folderChooser
 import com.safedk.android.utils.Logger
 
 import java.io.File
 
-import unnamed.DialogListHelper
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import unnamed.DisplayUtils
 import unnamed.DownloadPathHelper
 import unnamed.MailBuilder
@@ -117,7 +118,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     private fun syncFromGoogleDrive() {
         val intent = Intent(context, SyncGoogleDriveService::class.java)
         // The action is the only data this intent carries to the service.
-        intent.action = "xyz.wmfall.animetv.action.SYNC_FROM_GOOGLE_DRIVE"
+        intent.action = "com.example.animetv.action.SYNC_FROM_GOOGLE_DRIVE"
         requireContext().startService(intent)
     }
 
@@ -149,7 +150,21 @@ class SettingsFragment : PreferenceFragmentCompat(),
     }
 
     private fun initEmptyPreference() {
-
+        val preference = preferenceScreen.findPreference<Preference>("anime_source_picker")!!
+        setSourceSummary(preference)
+        preference.setOnPreferenceClickListener {
+            val currentSource = PreferenceStore.getAnimeSource()
+            val sources = AnimeSources.getSupportedSources().toTypedArray()
+            // The list stores the pick after the positive listeners ran, so the check waits for dismiss.
+            MaterialDialog(requireContext()).show {
+                title(R.string.title_anime_source)
+                listItemsSingleChoice(null, sources.map { it.name }, null, sources.indexOf(currentSource), selection = SourceSelectListener(currentSource, sources))
+                positiveButton(R.string.ok)
+                negativeButton(R.string.cancel)
+                onDismiss(SourceConfirmListener(currentSource, this@SettingsFragment, preference))
+            }
+            true
+        }
     }
 
     private fun setVersionSummary() {
@@ -347,8 +362,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         MaterialDialog(requireContext())
             .title(R.string.ui_mode)
             .show {
-                DialogListHelper.listItemsSingleChoice(
-                    this,
+                listItemsSingleChoice(
                     null,
                     items,
                     null,

@@ -8,7 +8,7 @@ import unnamed.PreferenceStore
 
 import xyz.gl.animesgratisbr.api.AnimeSource
 
-private class SourceConfirmListener(
+internal class SourceConfirmListener(
     private val currentSource: AnimeSource,
     private val fragment: SettingsFragment,
     private val preference: Preference

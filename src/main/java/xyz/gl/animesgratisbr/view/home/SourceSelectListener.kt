@@ -6,7 +6,7 @@ import unnamed.PreferenceStore
 
 import xyz.gl.animesgratisbr.api.AnimeSource
 
-private class SourceSelectListener(private val currentSource: AnimeSource, private val animeSources: Array<AnimeSource>) :
+internal class SourceSelectListener(private val currentSource: AnimeSource, private val animeSources: Array<AnimeSource>) :
     (MaterialDialog, Int, CharSequence) -> Unit {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The index must follow the order of animeSources. The source is saved only when it

@@ -1,0 +1,60 @@
+package unnamed
+
+import java.net.CookieManager
+import java.net.CookiePolicy
+import okhttp3.JavaNetCookieJar
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Query
+import retrofit2.http.Url
+import xyz.gl.animesgratisbr.api.AnimeSource
+
+interface AnimesOneHdApi {
+    /**
+     * The query comes with its spaces already turned into "+", so it is sent as given: "/?s=one+piece".
+     */
+    @GET("/")
+    fun search(
+        @Query("s", encoded = true) query: String,
+        @Header("Referer") referer: String = ApiHolder.baseUrl
+    ): Call<ResponseBody>
+
+    /** Any page of the site, an anime's or an episode's; a relative url resolves against the base url. */
+    @GET
+    fun getDetail(@Url url: String, @Header("Referer") referer: String = ApiHolder.baseUrl): Call<ResponseBody>
+
+    /**
+     * Holds a single lazily built AnimesOneHdApi. Its client keeps its own cookie jar and sends the
+     * cookie and user agent that the source's WebView got (the site checks them).
+     */
+    object ApiHolder {
+        val baseUrl = AnimeSource.ANIMESONEHD.url
+
+        private val api: AnimesOneHdApi by lazy {
+            val cookieManager = CookieManager()
+            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
+            val logging = HttpLoggingInterceptor()
+            // NONE logs nothing; raise the level to trace traffic.
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            val client = OkHttpClient.Builder()
+                .addInterceptor(CookieHelper.interceptor(baseUrl))
+                .addInterceptor(logging)
+                .cookieJar(JavaNetCookieJar(cookieManager))
+                .build()
+            Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(client)
+                .build()
+                .create(AnimesOneHdApi::class.java)
+        }
+
+        fun instance(): AnimesOneHdApi = api
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+import android.util.Log
+
+/** The app's one logger, on android.util.Log. */
+object AppLogger {
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    fun log(e: Throwable) {
+        Log.e("AppLogger", e.toString(), e)
+    }
+
+    fun debug(tag: String, message: String) = log(tag, message)
+    fun logDebug(tag: String, message: String) = log(tag, message)
+    fun wtf(tag: String, message: String) = log(tag, message)
+    fun logError(e: Throwable) = log(e)
+    fun logException(e: Throwable) = log(e)
+    fun printException(e: Throwable) = log(e)
+}
+
+typealias Logger2 = AppLogger
+
+fun Throwable.log() = AppLogger.log(this)

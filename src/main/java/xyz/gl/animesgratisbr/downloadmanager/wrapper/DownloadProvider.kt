@@ -1,0 +1,6 @@
+package xyz.gl.animesgratisbr.downloadmanager.wrapper
+
+/** Who downloads the episodes: the system's DownloadManager, or the ADM app. */
+enum class DownloadProvider {
+    DEFAULT, ADM
+}
