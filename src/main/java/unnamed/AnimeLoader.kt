@@ -618,7 +618,7 @@ abstract class AnimeLoader {
                     BloggerLinkFetcher.fetchLinks(
                         url,
                         linkPlay.label,
-                        linkPlay.headers,
+                        linkPlay.isDubbed,
                         lr
                     )
                 }

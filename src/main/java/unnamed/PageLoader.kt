@@ -67,9 +67,9 @@ abstract class PageLoader(private val source: AnimeSource) : AnimeLoader() {
             val html = BodyReader.read(api.fetch(episode.link, anime.link))
             val doc = HtmlParser.parse(html)
             val direct = "[${source.animeSourceCode}][DR]"
-            // The player's sources are a JS array literal, e.g. [{file:'a.mp4',label:'480p'}],
-            // which org.json reads as it stands.
-            val sources = html.findGroup("sources:\\s*(\\[[^\\]]*\\])", 1)
+            // The player's sources are a JS array literal, e.g. [{file:'a.mp4',label:'480p',}],
+            // which org.json reads once the trailing commas are gone.
+            val sources = html.findGroup("sources:\\s*(\\[[^\\]]*\\])", 1).replace(",\\s*}".toRegex(), "}")
             if (sources.isNotEmpty()) {
                 val array = JSONArray(sources)
                 for (i in 0 until array.length()) {

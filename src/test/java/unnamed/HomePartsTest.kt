@@ -75,7 +75,7 @@ class HomePartsTest {
     @Test
     fun bannerSitsInItsContainerAndReportsLoaded() {
         val activity = start(AnimeSource.ANIMESKING)
-        val container = activity.findViewById<RelativeLayout>(R.id.banner_container)
+        val container = activity.findViewById<RelativeLayout>(R.id.banner_container)!!
         assertTrue(container.getChildAt(0) is BannerView)
         val events = mutableListOf<String>()
         val listener = object : BannerWrapper.Listener {
@@ -89,7 +89,7 @@ class HomePartsTest {
 
     @Test
     fun finishedDownloadPostsItsNotification() {
-        val downloads = app.getSystemService(DownloadManager::class.java)
+        val downloads = app.getSystemService(DownloadManager::class.java)!!
         val id = downloads.enqueue(DownloadManager.Request(Uri.parse("${TestServer.url}/e1.mp4")).setTitle("Episode 1").setDescription("Anime A"))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1))

@@ -32,7 +32,7 @@ class SixLoadersTest {
         TestServer.page("/", results)
         TestServer.page("/anime/naruto", """<span class="year">Ano: 2002</span><ul class="episodios">
             <li><a href="/ep/1">Episódio 01</a></li><li><a href="/ep/2">Episódio 2</a></li></ul>""")
-        TestServer.page("/ep/1", "<script>player.setup({sources: [{file:'https://cdn/a.mp4',label:'480p'},{file:\"https://cdn/b.mp4\"}]})</script>")
+        TestServer.page("/ep/1", "<script>player.setup({sources: [{file:'https://cdn/a.mp4',label:'480p'},{file:\"https://cdn/b.mp4\",}]})</script>")
         val loader = AnimeLoader.fromSource(AnimeSource.ANICLUBE)
 
         val anime = loader.searchAnimes("Naruto").blockingFirst().single()

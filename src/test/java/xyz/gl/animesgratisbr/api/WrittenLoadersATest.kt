@@ -29,7 +29,7 @@ class WrittenLoadersATest {
     private fun hops(player2: String) {
         page("/ep/1", "<script>window.location.href = '$u/hop';</script>")
         page("/hop", "<iframe src='$u/player'></iframe>")
-        page("/player", "<script>location.href='$u/s1'; location.href='$u/s2'</script>")
+        page("/player", "<script>window.location.href = '$u/s1'; window.location.href = '$u/s2'</script>")
         page("/s1", "<script>sources: [{file:'$u/v.mp4'}]</script>")
         page("/s2", player2)
     }

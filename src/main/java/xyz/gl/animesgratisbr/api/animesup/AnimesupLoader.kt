@@ -188,7 +188,7 @@ class AnimesupLoader : AnimeLoader() {
         return if (rawAnime.season > 0) {
             true
         } else {
-            super.matchesTitle(rawAnime, anime)
+            super.matchesYear(rawAnime, anime)
         }
     }
 

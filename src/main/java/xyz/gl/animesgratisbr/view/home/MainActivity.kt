@@ -28,8 +28,8 @@ class MainActivity : AppCompatActivity(), BannerWrapper.Listener {
             supportFragmentManager.beginTransaction().replace(R.id.content, AnimeSources.createSourceFragment()).commit()
         }
         banner = UnityBannerWrapper(this, this, "banner")
-        banner.attachTo(findViewById<RelativeLayout>(R.id.banner_container))
-        AnimeLoader.refreshLoaders(findViewById<ViewGroup>(R.id.cookie_container))
+        banner.attachTo(findViewById<RelativeLayout>(R.id.banner_container)!!)
+        AnimeLoader.refreshLoaders(findViewById<ViewGroup>(R.id.cookie_container)!!)
     }
 
     override fun onStart() {
