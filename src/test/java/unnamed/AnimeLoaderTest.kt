@@ -1,0 +1,143 @@
+package unnamed
+
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import xyz.gl.animesgratisbr.api.AnimeSource
+import xyz.gl.animesgratisbr.model.Anime
+import xyz.gl.animesgratisbr.model.Episode
+import xyz.gl.animesgratisbr.model.LinkPlay
+import xyz.gl.animesgratisbr.R
+import xyz.gl.animesgratisbr.view.home.MainActivity
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AnimeLoaderTest {
+    private val received = mutableListOf<List<LinkPlay>>()
+    private val callback = object : LinkCallback {
+        override fun onLinksLoaded(links: List<LinkPlay>) { received.add(links) }
+    }
+
+    @Before
+    fun setUp() {
+        TestServer.reset()
+        // Search results, an anime's detail with two episodes, and episode 7's player
+        TestServer.page("/", """<div class="result-item"><a href="${TestServer.url}/ac/naruto"></a><div class="title">Naruto (2002)</div><span class="year">2002</span></div>
+            <div class="result-item"><a href="${TestServer.url}/ac/bleach"></a><div class="title">Bleach</div></div>""")
+        TestServer.page("/ac/naruto", """<span class="year">2002</span><ul class="episodios"><li><a href="${TestServer.url}/ac/naruto-6">Episódio 06</a></li>
+            <li><a href="${TestServer.url}/ac/naruto-7">Episódio 07</a></li></ul>""")
+        TestServer.page("/ac/naruto-7", "<script>player({sources: [{file:'${TestServer.url}/v/7.mp4',label:'480p'}]})</script>")
+    }
+
+    private fun anime(source: AnimeSource, title: String = "Naruto", year: String = "2002") =
+        Anime("${TestServer.url}/own/naruto", title, "", false, "", year = year, animeSource = source).apply {
+            episodes = listOf(Episode("${TestServer.url}/ac/naruto-7", "7"))
+        }
+
+    private fun awaitCallbacks(count: Int) {
+        val end = System.currentTimeMillis() + 5000
+        while (received.size < count && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun fromSourceGivesALoaderForEachSource() {
+        AnimeSource.values().forEach { assertEquals(it, AnimeLoader.fromSource(it).getAnimeSource2()) }
+    }
+
+    @Test
+    fun linksOfAnotherSourceComeFromTheMatchedAnimeAndEpisode() {
+        val loader = AnimeLoader.fromSource(AnimeSource.ANICLUBE)
+        val lists = loader.loadLinkPlays(anime(AnimeSource.CRUNCHYROLL), 0).toList().blockingGet()
+        assertEquals(listOf("${TestServer.url}/v/7.mp4"), lists.single().map { it.link })
+        assertEquals("[AC][DR]", lists.single().single().label)
+        assertEquals(480, lists.single().single().quality)
+        // Another year: the candidate is refused and an empty list stands for it
+        assertEquals(listOf(emptyList<LinkPlay>()), loader.loadLinkPlays(anime(AnimeSource.CRUNCHYROLL, year = "2003"), 0).toList().blockingGet())
+        // No title matches: nothing but completion
+        assertEquals(0, loader.loadLinkPlays(anime(AnimeSource.CRUNCHYROLL, "One Piece"), 0).toList().blockingGet().size)
+        // On its own source the episode's page is read directly
+        assertEquals(1, loader.loadLinkPlays(anime(AnimeSource.ANICLUBE, "Other"), 0).toList().blockingGet().single().size)
+    }
+
+    @Test
+    fun linksFromSourcesReachTheCallbackFromEachEnabledSource() {
+        val context = RuntimeEnvironment.getApplication()
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+        awaitCallbacks(1)
+        assertEquals(listOf("${TestServer.url}/v/7.mp4"), received.single().map { it.link })
+
+        // With both settings on, the other loader sources are asked too, less the disabled ones
+        val disabled = AnimeLoader.getLoaderSources().map { it.name } - AnimeSource.CRUNCHYROLL.name - AnimeSource.ANICLUBE.name
+        PreferenceStore.preferences.edit().putBoolean("checked", true).putBoolean("match_id", true)
+            .putStringSet("disabled_sources", disabled.toSet()).commit()
+        received.clear()
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+        awaitCallbacks(2)
+        assertEquals(2, received.size)
+
+        // The anime's own source is left out too when it is disabled
+        PreferenceStore.preferences.edit().putStringSet("disabled_sources", (disabled + AnimeSource.ANICLUBE.name).toSet()).commit()
+        received.clear()
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+        awaitCallbacks(2)
+        assertEquals(1, received.size)
+    }
+
+    @Test
+    fun anIframeLinkIsResolvedOnceAndDisposingCancels() {
+        val context = RuntimeEnvironment.getApplication()
+        TestServer.page("/ac/naruto-7", "<iframe src=\"${TestServer.url}/mixdrop/e/1\"></iframe>")
+        TestServer.page("/mixdrop/e/1", "sources: [{file: '/m/1.mp4', label: '720p'}]")
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+        awaitCallbacks(1)
+        assertEquals("${TestServer.url}/m/1.mp4", received.single().single().link)
+
+        // The same host url again: it is not fetched a second time, so nothing arrives
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+        awaitCallbacks(2)
+        assertEquals(1, received.size)
+        assertEquals(1, TestServer.requests.count { it.path == "/mixdrop/e/1" })
+
+        // Disposed before the main thread runs: the callback is never called
+        TestServer.page("/ac/naruto-7", "<source src=\"${TestServer.url}/v/7.mp4\">")
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback).dispose()
+        awaitCallbacks(2)
+        assertEquals(1, received.size)
+    }
+
+    @Test
+    fun refreshLoadersCapturesCookiesOfWebViewSourcesForTenSeconds() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val container = activity.findViewById<ViewGroup>(R.id.cookie_container)!!
+        val web = container.getChildAt(0) as WebView
+        assertEquals(1, container.childCount)
+        val url = AnimeSource.ANIMESONEHD.url
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+
+        CookieManager.getInstance().setCookie(url, "session=1")
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        assertEquals("session=1", CookieHelper.getCookie(url))
+        assertTrue(CookieHelper.getUserAgent(url).isNotEmpty())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(0, container.childCount)
+
+        // A disabled source gets no WebView
+        PreferenceStore.preferences.edit().putStringSet("disabled_sources", setOf(AnimeSource.ANIMESONEHD.name)).commit()
+        AnimeLoader.refreshLoaders(container)
+        assertEquals(0, container.childCount)
+    }
+}
