@@ -82,12 +82,13 @@ class LibraryCopiesTest {
         try {
             val e = Exception("x")
             CoroutineExceptionHandling.handleUncaught(EmptyCoroutineContext, e)
-            assertEquals(listOf("loaded", e), events)
+            // Other loaded handlers (kotlinx-coroutines-android's) may report too: only ours is checked
+            assertEquals(listOf("loaded", e), events.filter { it == "loaded" || it === e })
             events.clear()
             val f = Exception("fail")
             CoroutineExceptionHandling.handleUncaught(EmptyCoroutineContext, f)
-            assertEquals("handler", (events[1] as Throwable).cause!!.message)
-            assertSame(f, events[2])
+            assertTrue(events.any { it is Throwable && it.cause?.message == "handler" })
+            assertSame(f, events.last())
         } finally {
             thread.uncaughtExceptionHandler = old
         }
