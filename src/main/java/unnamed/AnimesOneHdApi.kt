@@ -1,14 +1,7 @@
 package unnamed
 
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Query
@@ -37,22 +30,7 @@ interface AnimesOneHdApi {
         val baseUrl = AnimeSource.ANIMESONEHD.url
 
         private val api: AnimesOneHdApi by lazy {
-            val cookieManager = CookieManager()
-            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
-            val logging = HttpLoggingInterceptor()
-            // NONE logs nothing; raise the level to trace traffic.
-            logging.level = HttpLoggingInterceptor.Level.NONE
-            val client = OkHttpClient.Builder()
-                .addInterceptor(CookieHelper.interceptor(baseUrl))
-                .addInterceptor(logging)
-                .cookieJar(JavaNetCookieJar(cookieManager))
-                .build()
-            Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(client)
-                .build()
-                .create(AnimesOneHdApi::class.java)
+            createSiteApi(baseUrl, AnimesOneHdApi::class.java, CookieHelper.interceptor(baseUrl))
         }
 
         fun instance(): AnimesOneHdApi = api

@@ -1,15 +1,8 @@
 package unnamed
 
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -40,21 +33,7 @@ interface AnimesOnlineBrApi {
         val BASE_URL = AnimeSource.ANIMESONLINEBR.url
 
         private val api: AnimesOnlineBrApi by lazy {
-            val cookieManager = CookieManager()
-            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
-            val logging = HttpLoggingInterceptor()
-            // NONE logs nothing; raise the level to trace traffic.
-            logging.level = HttpLoggingInterceptor.Level.NONE
-            val client = OkHttpClient.Builder()
-                .addInterceptor(logging)
-                .cookieJar(JavaNetCookieJar(cookieManager))
-                .build()
-            Retrofit.Builder()
-                .baseUrl(BASE_URL)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(client)
-                .build()
-                .create(AnimesOnlineBrApi::class.java)
+            createSiteApi(BASE_URL, AnimesOnlineBrApi::class.java)
         }
 
         fun getInstance(): AnimesOnlineBrApi = api

@@ -1,14 +1,8 @@
 package unnamed
 
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -39,14 +33,7 @@ object ApiRequests {
      * Built on first use, with its own in-memory cookie jar.
      */
     private val service: Service by lazy {
-        val cookieManager = CookieManager()
-        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
-        Retrofit.Builder()
-            .baseUrl(home())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookieManager)).build())
-            .build()
-            .create(Service::class.java)
+        createSiteApi(home(), Service::class.java)
     }
 
     fun service(): Service = service

@@ -1,13 +1,7 @@
 package unnamed
 
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Query
@@ -34,14 +28,7 @@ interface ApiService {
     object ApiClient {
 
         private val service: ApiService by lazy {
-            val cookieManager = CookieManager()
-            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
-            Retrofit.Builder()
-                .baseUrl(baseUrl())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookieManager)).build())
-                .build()
-                .create(ApiService::class.java)
+            createSiteApi(baseUrl(), ApiService::class.java)
         }
 
         fun create(): ApiService = service

@@ -1,13 +1,7 @@
 package unnamed
 
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -37,14 +31,7 @@ object EmbedApi : HostLinkLoader() {
             @Synchronized
             fun instance(): EmbedClient {
                 if (client == null) {
-                    val cookieManager = CookieManager()
-                    cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
-                    client = Retrofit.Builder()
-                        .baseUrl(AnimeSource.MEUSANIMES.url)
-                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                        .client(OkHttpClient.Builder().cookieJar(JavaNetCookieJar(cookieManager)).build())
-                        .build()
-                        .create(EmbedClient::class.java)
+                    client = createSiteApi(AnimeSource.MEUSANIMES.url, EmbedClient::class.java)
                 }
                 return client!!
             }
