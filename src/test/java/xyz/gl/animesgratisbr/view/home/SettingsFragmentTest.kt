@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import unnamed.PreferenceStore
 import unnamed.StoragePermissionHelper
 import unnamed.TestServer
@@ -57,6 +59,12 @@ class SettingsFragmentTest {
         fragment = activity.supportFragmentManager.findFragmentById(R.id.content) as SettingsFragment
     }
 
+    // Activities left alive would be recreated by later night mode changes in other tests.
+    @After
+    fun closeActivity() {
+        controller.pause().stop().destroy()
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun pref(key: String) = fragment.findPreference<Preference>(key)!!
     private fun click(key: String) = pref(key).performClick().also { idle() }
@@ -73,8 +81,6 @@ class SettingsFragmentTest {
         click("download_manager")
         val broadcast = shadowOf(app).broadcastIntents.last()
         assertEquals(OnClickNotificationDownloadingReceiver::class.java.name, broadcast.component!!.className)
-
-        OnClickNotificationDownloadingReceiver().onReceive(app, broadcast)
         assertEquals(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(app).nextStartedActivity.action)
 
         PreferenceStore.setDownloader(DownloadProvider.ADM)
@@ -82,7 +88,7 @@ class SettingsFragmentTest {
         shadowOf(app.packageManager).addActivityIfNotPresent(adm)
         shadowOf(app.packageManager).addIntentFilterForActivity(adm,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        OnClickNotificationDownloadingReceiver().onReceive(app, broadcast)
+        click("download_manager")
         assertEquals(adm, shadowOf(app).nextStartedActivity.component)
     }
 
@@ -108,7 +114,8 @@ class SettingsFragmentTest {
 
     @Test
     fun googleLoginKeepsTheEmailOrCancels() {
-        val login = Robolectric.buildActivity(GoogleLoginActivity::class.java).setup().get()
+        val loginController = Robolectric.buildActivity(GoogleLoginActivity::class.java).setup()
+        val login = loginController.get()
         val signIn = shadowOf(login).nextStartedActivity
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", "me@mail.example"))
         idle()
@@ -116,11 +123,14 @@ class SettingsFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertTrue(login.isFinishing)
 
-        val failed = Robolectric.buildActivity(GoogleLoginActivity::class.java).setup().get()
+        val failedController = Robolectric.buildActivity(GoogleLoginActivity::class.java).setup()
+        val failed = failedController.get()
         shadowOf(failed).receiveResult(shadowOf(failed).nextStartedActivity, Activity.RESULT_CANCELED, null)
         idle()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).resultCode)
         assertTrue(failed.isFinishing)
+        loginController.pause().stop().destroy()
+        failedController.pause().stop().destroy()
     }
 
     @Test
@@ -186,6 +196,8 @@ class SettingsFragmentTest {
     private fun requested() = shadowOf(activity).lastRequestedPermission!!
     private fun answer(grant: Int) {
         val request = requested()
+        // The system clears this when it answers; the answer here is handed straight to the activity.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(grant))
         idle()
     }
@@ -219,6 +231,7 @@ class SettingsFragmentTest {
         answer(PackageManager.PERMISSION_DENIED)
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         assertNotSame(first, requested())
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         answer(PackageManager.PERMISSION_GRANTED)
         folderChooserShown()
     }
