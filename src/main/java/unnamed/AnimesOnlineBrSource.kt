@@ -177,7 +177,7 @@ class AnimesOnlineBrSource : AnimeLoader() {
         try {
             val client = AnimesOnlineBrApi.AnimesOnlineBrClient.getInstance()
             // Both values go into the form body exactly as read from the page.
-            val body = RegexUtils.createRequestBody("tipo=$tipo&vid=$vid")
+            val body = RegexUtils.createFormBody("tipo=$tipo&vid=$vid")
             
             val response = client.video(body, refererLink).execute()
             val html = response.body()!!.string()

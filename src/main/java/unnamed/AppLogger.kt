@@ -12,7 +12,6 @@ object AppLogger {
         Log.e("AppLogger", e.toString(), e)
     }
 
-    fun debug(tag: String, message: String) = log(tag, message)
     fun logDebug(tag: String, message: String) = log(tag, message)
     fun wtf(tag: String, message: String) = log(tag, message)
     fun logError(e: Throwable) = log(e)

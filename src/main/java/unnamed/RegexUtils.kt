@@ -19,29 +19,19 @@ object RegexUtils {
 
     fun findFirst(text: String, pattern: String): String = findFirstOrDefault(text, pattern, "")
     fun findMatch(text: String, pattern: String): String = findFirst(text, pattern)
-    fun findMatches(text: String, pattern: String): String = findFirst(text, pattern)
     fun find(text: String, pattern: String): String = findFirst(text, pattern)
     fun find(text: String, pattern: String, group: Int): String = findGroup(text, pattern, group)
-    fun findOrDefault(text: String, pattern: String, defaultValue: String): String = findFirstOrDefault(text, pattern, defaultValue)
-    fun findOrDefault(text: String, pattern: String, group: Int, defaultValue: String): String = findGroupOrDefault(text, pattern, group, defaultValue)
     fun findGroup(text: String, pattern: String, group: Int, defaultValue: String = ""): String = findGroupOrDefault(text, pattern, group, defaultValue)
-    fun findGroupOr(text: String, pattern: String, group: Int, defaultValue: String): String = findGroupOrDefault(text, pattern, group, defaultValue)
 
     /** The first number in [text], e.g. 720 for "720p", or [defaultValue] when it has none. */
     fun parseQuality(text: String, defaultValue: Int): Int = findFirst(text, "\\d+").toIntOrNull() ?: defaultValue
-    fun labelHeight(text: String, defaultValue: Int): Int = parseQuality(text, defaultValue)
-    fun parseInt(text: String, defaultValue: Int): Int = parseQuality(text, defaultValue)
-    fun toIntOr(text: String, defaultValue: Int): Int = parseQuality(text, defaultValue)
 
     /** The host of [url] ("//host/..." included), or "" when it has none. */
     fun getHost(url: String): String = findGroup(url, "//([^/?#:]+)", 1)
-    fun extractHost(url: String): String = getHost(url)
 
     /** A form body from an already encoded "a=1&b=2" string. */
     fun createFormBody(content: String): RequestBody =
         RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"), content)
-    fun createRequestBody(content: String): RequestBody = createFormBody(content)
-    fun formBody(content: String): RequestBody = createFormBody(content)
 }
 
 fun String.findGroup(pattern: String, group: Int): String = RegexUtils.findGroup(this, pattern, group)

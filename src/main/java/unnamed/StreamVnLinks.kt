@@ -107,7 +107,7 @@ object StreamVnLinks {
                             val llabel = jsonSource.getString("label")
                             // Takes the first digit run, e.g. "720p" gives 720; defaults to 480
                             // when the label has none.
-                            val llabelValue = RegexUtils.findOrDefault(llabel, "\\d+", "480")
+                            val llabelValue = RegexUtils.findFirstOrDefault(llabel, "\\d+", "480")
                             linkPlays.add(LinkPlay(url, label, Integer.parseInt(llabelValue), referer = linkEmbed))
                         }
                         // The list may be empty when no source object matched.

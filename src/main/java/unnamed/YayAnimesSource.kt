@@ -138,7 +138,7 @@ class YayAnimesSource : AnimeLoader() {
             // Player sources JSON
             val jsonStream = RegexUtils.findGroup(html, "sources:\\s?(\\[[^\\]]+\\])", 1)
             val jsonArray = JSONArray(jsonStream)
-            AppLogger.debug("YAYANIMES", jsonArray.toString())
+            AppLogger.log("YAYANIMES", jsonArray.toString())
             
             val totalStreams = jsonArray.length()
             for (i in 0 until totalStreams) {
@@ -176,7 +176,7 @@ class YayAnimesSource : AnimeLoader() {
                 } else {
                     val link = stream.getString("file")
                     // The height is parsed from the label, with 480 as the fallback.
-                    val resolution = RegexUtils.labelHeight(stream.getString("label"), 480)
+                    val resolution = RegexUtils.parseQuality(stream.getString("label"), 480)
                     val label = "[${animeSource.animeSourceCode}][GV]"
                     
                     // Unlike the HLS links, these carry no referer.

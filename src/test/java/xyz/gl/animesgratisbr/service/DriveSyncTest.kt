@@ -54,7 +54,7 @@ class DriveSyncTest {
         fillDb()
         val service = run("SYNC_TO_GOOGLE_DRIVE")
         assertTrue(shadowOf(service).isStoppedBySelf)
-        val syncId = PreferenceStore.getLastSyncId()
+        val syncId = PreferenceStore.preferences.getString("last_sync_id", "")!!
         assertTrue(syncId.isNotEmpty())
         val client = Drive.getDriveResourceClient(app, GoogleSignIn.getLastSignedInAccount(app)!!)
         val listing = client.listChildren(client.appFolder.result).result
@@ -75,7 +75,7 @@ class DriveSyncTest {
         val service = run("SYNC_TO_GOOGLE_DRIVE")
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(before, texts())
-        assertEquals("", PreferenceStore.getLastSyncId())
+        assertEquals("", PreferenceStore.preferences.getString("last_sync_id", ""))
         assertFalse(File(app.filesDir, "drive-stand-in").exists())
     }
 

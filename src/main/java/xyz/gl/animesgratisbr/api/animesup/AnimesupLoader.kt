@@ -112,7 +112,7 @@ class AnimesupLoader : AnimeLoader() {
     ) {
         try {
             val content = "action=doo_player_ajax&post=$post&nume=$nume&type=$type"
-            val requestBody = RegexUtils.formBody(content)
+            val requestBody = RegexUtils.createFormBody(content)
             val response = ApiRequests.service().post(requestBody, sourceUrl)
             val body = BodyReader.read(response)
             val rawPlayer = JSONObject(body)
@@ -224,7 +224,7 @@ class AnimesupLoader : AnimeLoader() {
                         val raw = it.select("div.numerando").text()
                         // "2 - 5" gives season 2, episode 5. The season falls back to 1 when the
                         // text has no match.
-                        val season = RegexUtils.findOrDefault(raw, "(\\d+)\\s?-\\s?(\\d+)", 1, "1").toInt()
+                        val season = RegexUtils.findGroupOrDefault(raw, "(\\d+)\\s?-\\s?(\\d+)", 1, "1").toInt()
                         val number = RegexUtils.find(raw, "(\\d+)\\s?-\\s?(\\d+)", 2)
                         val page = it.selectFirst("a")!!.attr("href")
                         episodes.add(Episode(page, number, season = season))

@@ -98,7 +98,7 @@ class AnitubeLoader : AnimeLoader() {
                     val url: String = jsonObject.getString("file")
                     val label = jsonObject.getString("label")
                     // A label with no number falls back to 720.
-                    val quality = RegexUtils.parseInt(label, 720)
+                    val quality = RegexUtils.parseQuality(label, 720)
                     var linkPlay = LinkPlay(url, "[" + getAnimeSource2().animeSourceCode + "][DR]", quality, referer = episode.id)
                     // Only links whose quality is positive are kept.
                     if (linkPlay.quality > 0) linkPlays.add(linkPlay)

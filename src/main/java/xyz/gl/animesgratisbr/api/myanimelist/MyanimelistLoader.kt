@@ -170,7 +170,7 @@ class MyanimelistLoader : AnimeLoader() {
             anime.slug = encodeUrl(html)
 
             // The season is read from the title, so "... Season 2" gives 2; otherwise it is 0.
-            val id: Int = RegexUtils.findGroupOr(anime.title.lowercase(), "season\\s(\\d+)", 1, "0").toInt()
+            val id: Int = RegexUtils.findGroupOrDefault(anime.title.lowercase(), "season\\s(\\d+)", 1, "0").toInt()
             anime.season = id
         } catch (e: Exception) {
             AppLogger.printException(e)
@@ -193,7 +193,7 @@ class MyanimelistLoader : AnimeLoader() {
             val statusQuando = doc.selectFirst("span.fs10").text()
 
             // Episode count is the first number of "x/y", or y when x is 0
-            var eps = RegexUtils.findMatches(statusQuando, "(\\d+)\\/([^\\)]+)").length
+            var eps = RegexUtils.findFirst(statusQuando, "(\\d+)\\/([^\\)]+)").length
             if (eps > 0) {
                 val from = RegexUtils.findGroup(statusQuando, "(\\d+)\\/([^\\)]+)", 1).toInt()
                 val to = RegexUtils.findGroup(statusQuando, "(\\d+)\\/([^\\)]+)", 2)

@@ -152,7 +152,7 @@ class NowanimesLoader : AnimeLoader() {
                 // Iframe links are marked isIframe and carry no href, unlike the direct links
                 // above.
                 val src = doc.selectFirst("iframe").attr("src")
-                val source = "[${getAnimeSource().animeSourceCode}][${RegexUtils.extractHost(src)}]"
+                val source = "[${getAnimeSource().animeSourceCode}][${RegexUtils.getHost(src)}]"
                 val linkPlay = LinkPlay(
                     link = src,
                     label = source,
@@ -241,7 +241,7 @@ class NowanimesLoader : AnimeLoader() {
             anime.suggestions = related
             // Non-numeric numbers count as 0; an empty episode list throws here, which is caught
             // after all other fields are already set.
-            anime.totalEpisodes = anime.episodes.maxOf { RegexUtils.toIntOr(it.name, 0) }
+            anime.totalEpisodes = anime.episodes.maxOf { RegexUtils.parseQuality(it.name, 0) }
         } catch (e: Exception) {
             AppLogger.printException(e)
         }
