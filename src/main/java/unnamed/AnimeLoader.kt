@@ -423,7 +423,7 @@ abstract class AnimeLoader {
             linkPlay: LinkPlay,
             lr: LinkCallback
         ) {
-            val url = linkPlay.url
+            val url = linkPlay.link
 
             Logger2.wtf("LOADER", url)
             // Each URL is resolved at most once while the process lives. It is recorded after

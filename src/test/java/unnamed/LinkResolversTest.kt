@@ -37,7 +37,7 @@ class LinkResolversTest {
         return got
     }
 
-    private fun List<LinkPlay>.summary() = map { "${it.url} ${it.label} ${it.quality} ${it.isHls}" }
+    private fun List<LinkPlay>.summary() = map { "${it.link} ${it.label} ${it.quality} ${it.isHls}" }
 
     @Test
     fun sourcesListIsReadWithTheGivenRefererOriginAndHeaders() {
@@ -93,7 +93,7 @@ class LinkResolversTest {
                 " function makePlay(){ return a + \"?token=tk42&expiry=\" + Date.now(); }</script>"
         )
         val link = delivered { DoodLoader.fetchLinks(url, "[AS][DD]", "https://site.example/", it) }.single().single()
-        assertTrue(link.url, Regex("https://cdn\\.example/dl~[A-Za-z0-9]{10}\\?token=tk42&expiry=\\d+").matches(link.url))
+        assertTrue(link.link, Regex("https://cdn\\.example/dl~[A-Za-z0-9]{10}\\?token=tk42&expiry=\\d+").matches(link.link))
         assertEquals(url, TestServer.requests.last().getHeader("Referer"))
     }
 

@@ -11,7 +11,6 @@ class Episode(
     var isDubbed: Boolean = false
 ) : Serializable {
     val url: String get() = link
-    val id: String get() = link
 
     override fun toString(): String = "Episode($link, $name)"
 }

@@ -21,7 +21,6 @@ class LinkPlay(
 
     /** The media's size in bytes as checkSize found it; 0 when it could not be had. */
     var size = 0L
-    val url: String get() = link
 
     /** Asks the link's host for the media's size (HEAD, with the referer), 0 on any failure. */
     fun checkSize() {

@@ -81,7 +81,7 @@ class AnitubeLoader : AnimeLoader() {
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Turns the player's JavaScript sources array into valid JSON
-            var sources = RegexUtils.findGroup(BodyReader.read(api.pageSync(episode.id, anime.id)), "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
+            var sources = RegexUtils.findGroup(BodyReader.read(api.pageSync(episode.link, anime.id)), "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
             // Only these three keys are quoted, so {file:'x',label:'HD'} becomes
             // {"file":"x","label":"HD"}.
             sources = sources.replace("type:", "\"type\":")
@@ -99,7 +99,7 @@ class AnitubeLoader : AnimeLoader() {
                     val label = jsonObject.getString("label")
                     // A label with no number falls back to 720.
                     val quality = RegexUtils.parseQuality(label, 720)
-                    var linkPlay = LinkPlay(url, "[" + getAnimeSource2().animeSourceCode + "][DR]", quality, referer = episode.id)
+                    var linkPlay = LinkPlay(url, "[" + getAnimeSource2().animeSourceCode + "][DR]", quality, referer = episode.link)
                     // Only links whose quality is positive are kept.
                     if (linkPlay.quality > 0) linkPlays.add(linkPlay)
                 } while (i2 < size1)
