@@ -23,13 +23,13 @@ abstract class StreamExtractor(context: Context) {
             for (i in 0 until formats.length()) {
                 val item = formats.getJSONObject(i)
                 val itag = item.getInt("itag")
-                files.put(itag, StreamFile(StreamFormat(itag, item.optInt("height", -1), item.optInt("bitrate", -1)), item.getString("url")))
+                files.put(itag, StreamFile(StreamFormat(item.optInt("height", -1), item.optInt("bitrate", -1)), item.getString("url")))
             }
             files
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onExtracted(it, StreamMeta(RegexUtils.findGroup(url, "v=([^&]+)", 1))) }, { onExtracted(null, null) })
+            .subscribe({ onExtracted(it, StreamMeta()) }, { onExtracted(null, null) })
     }
 
     abstract fun onExtracted(sparseArray: SparseArray<StreamFile>?, vMeta: StreamMeta?)

@@ -5,8 +5,8 @@ package unnamed
 /** One format of a video: its address and [format]. */
 class StreamFile(val format: StreamFormat, val url: String)
 
-/** A format's itag, video height and audio bitrate (-1 when unset). */
-class StreamFormat(val itag: Int, val height: Int, val bitrate: Int)
+/** A format's video height and audio bitrate (-1 when unset). */
+class StreamFormat(val height: Int, val bitrate: Int)
 
 /** The video the formats belong to. */
-class StreamMeta(val videoId: String)
+class StreamMeta

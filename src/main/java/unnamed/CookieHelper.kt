@@ -19,7 +19,8 @@ object CookieHelper {
     /** Adds the kept cookie and user agent of [url] to each request of a client. */
     fun interceptor(url: String) = Interceptor { chain ->
         val request = chain.request().newBuilder()
-        getCookie(url).takeIf { it.isNotEmpty() }?.let { request.header("Cookie", it) }
+        // Joined to the cookies of the client's own jar
+        getCookie(url).takeIf { it.isNotEmpty() }?.let { request.header("Cookie", listOfNotNull(chain.request().header("Cookie"), it).joinToString("; ")) }
         getUserAgent(url).takeIf { it.isNotEmpty() }?.let { request.header("User-Agent", it) }
         chain.proceed(request.build())
     }

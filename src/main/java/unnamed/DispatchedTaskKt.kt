@@ -10,6 +10,7 @@ import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.Job as CoroutineJob
 import kotlinx.coroutines.ThreadLocalEventLoop as LocalEventLoop
 import kotlinx.coroutines.internal.DispatchedContinuation as ResumableDispatch
+import kotlinx.coroutines.ASSERTIONS_ENABLED
 import kotlinx.coroutines.toState
 import kotlinx.coroutines.updateUndispatchedCompletion
 
@@ -33,9 +34,9 @@ fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((T
             dispatched.resumeMode = 1
             dispatched.dispatcher.dispatch(dispatched.context, dispatched)
         } else {
-            assertionsEnabled()
-            val eventLoop = LocalEventLoop.current()
-            if (eventLoop.isUnconfinedLoopActive()) {
+            ASSERTIONS_ENABLED
+            val eventLoop = LocalEventLoop.eventLoop
+            if (eventLoop.isUnconfinedLoopActive) {
                 // Queue on the running unconfined loop
                 dispatched.state = resumeState
                 dispatched.resumeMode = 1
@@ -101,13 +102,13 @@ fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((T
  * the queue is empty, where nothing runs, and after running in place.
  */
 fun ResumableDispatch<Unit>.tryResumeDirect(): Boolean {
-    assertionsEnabled()
-    val eventLoop = LocalEventLoop.current()
+    ASSERTIONS_ENABLED
+    val eventLoop = LocalEventLoop.eventLoop
     return when {
         eventLoop.isUnconfinedQueueEmpty -> {
             false
         }
-        eventLoop.isUnconfinedLoopActive() -> {
+        eventLoop.isUnconfinedLoopActive -> {
             state = Unit
             resumeMode = 1
             eventLoop.dispatchUnconfined(this)

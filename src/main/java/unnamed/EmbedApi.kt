@@ -14,7 +14,7 @@ import xyz.gl.animesgratisbr.api.AnimeSource
 object EmbedApi : HostLinkLoader() {
 
     fun loadLinks(url: String, label: String, headers: Map<String, String>, referer: String, lr: LinkCallback) =
-        load(lr, url, label, referer, headers)
+        load(lr, HostCall(url, label, referer, headers))
 
     /** Embed pages reached through script redirects and POST forms, one cookie jar across them. */
     interface EmbedClient {

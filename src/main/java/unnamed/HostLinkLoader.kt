@@ -23,21 +23,13 @@ data class HostCall(
 /**
  * What the video hosts' resolvers share. [load] fetches the host's page off the main thread and
  * hands the links [read] finds in it to the callback on the main thread: an empty list when the
- * page has none (or answers with an error status); a failed request is logged and delivers nothing.
+ * page has none (or answers with an error status); a failed request, or an answer that can't be
+ * read, is logged and delivers nothing.
  * Most hosts give their media as a player's sources list, the default [read].
  */
 abstract class HostLinkLoader {
 
-    protected fun load(
-        callback: LinkCallback,
-        url: String,
-        label: String,
-        referer: String = "",
-        headers: Map<String, String> = emptyMap(),
-        quality: Int = 720,
-        title: String = ""
-    ) {
-        val call = HostCall(url, label, referer, headers, quality, title)
+    protected fun load(callback: LinkCallback, call: HostCall) {
         Observable.create<List<LinkPlay>> { emitter ->
             emitter.onNext(read(call))
             emitter.onComplete()

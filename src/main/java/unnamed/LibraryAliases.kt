@@ -10,10 +10,7 @@ import kotlin.reflect.KMutableProperty2
 import kotlin.reflect.KProperty0
 import kotlin.reflect.KProperty1
 import kotlin.reflect.KProperty2
-import kotlinx.coroutines.ASSERTIONS_ENABLED
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.EventLoop
-import kotlinx.coroutines.ThreadLocalEventLoop
 import kotlinx.coroutines.internal.DispatchedContinuation
 
 // Names the library copies of this package give kotlin-stdlib / kotlinx-coroutines classes. A name that
@@ -29,13 +26,10 @@ typealias ReflectedClass = KClass<*>
 typealias ReflectedFunction = KFunction<*>
 typealias ArityFunction = kotlin.jvm.internal.FunctionBase<*>
 
-// DispatchedTaskKt reads these properties of kotlinx-coroutines as calls.
+// DispatchedTaskKt reads kotlinx-coroutines' _state as state.
 internal var <T> DispatchedContinuation<T>.state: Any?
     get() = _state
     set(value) { _state = value }
-internal fun assertionsEnabled(): Boolean = ASSERTIONS_ENABLED
-internal fun ThreadLocalEventLoop.current(): EventLoop = eventLoop
-internal fun EventLoop.isUnconfinedLoopActive(): Boolean = isUnconfinedLoopActive
 
 // Loads the CoroutineExceptionHandler services, as kotlinx-coroutines does for its own handlers.
 object ExceptionHandlerLoader {

@@ -16,8 +16,7 @@ import xyz.gl.animesgratisbr.model.LinkPlay
  */
 abstract class PageLoader(private val source: AnimeSource) : AnimeLoader() {
 
-    // Built on first use, so the site url (or its override) is read then
-    private val api by lazy { SiteApi.create(source.url) }
+    private val api by lazy { SiteApi.of(source) }
 
     override fun getAnimeSource2(): AnimeSource = source
 

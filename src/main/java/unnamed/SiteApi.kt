@@ -1,20 +1,15 @@
 package unnamed
 
-import java.net.CookieManager
-import java.net.CookiePolicy
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Query
 import retrofit2.http.Url
+import xyz.gl.animesgratisbr.api.AnimeSource
 
 /**
- * The page client of the [PageLoader] sites: one service per site url, all on one OkHttp client
- * whose in-memory cookie jar they share.
+ * The page client of the [PageLoader] sites.
  */
 interface SiteApi {
 
@@ -26,13 +21,10 @@ interface SiteApi {
     fun search(@Query("s") term: String, @Header("Referer") referer: String): Call<ResponseBody>
 
     companion object {
-        private val client by lazy {
-            OkHttpClient.Builder()
-                .cookieJar(JavaNetCookieJar(CookieManager(null, CookiePolicy.ACCEPT_ALL)))
-                .build()
-        }
+        private val apis = HashMap<AnimeSource, SiteApi>()
 
-        fun create(baseUrl: String): SiteApi =
-            Retrofit.Builder().baseUrl(baseUrl).client(client).build().create(SiteApi::class.java)
+        /** The source's client, built once on its url (or the url's override) with its own cookie jar. */
+        @Synchronized
+        fun of(source: AnimeSource): SiteApi = apis.getOrPut(source) { createSiteApi(source.url, SiteApi::class.java) }
     }
 }

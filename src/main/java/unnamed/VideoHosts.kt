@@ -11,72 +11,71 @@ import xyz.gl.animesgratisbr.model.LinkPlay
 
 /** `https://host/v/ID` players: the page asks `/api/source/ID` (POST) for `{"data": [sources]}`. */
 object FeurlLinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, headers: Map<String, String>, lr: LinkCallback) = load(lr, url, label, headers = headers)
+    fun loadLinks(url: String, label: String, headers: Map<String, String>, lr: LinkCallback) = load(lr, HostCall(url, label, headers = headers))
     override fun read(call: HostCall) =
         files(JSONObject(fetch(call, call.url.replace("/v/", "/api/source/"), post = true)).optJSONArray("data") ?: JSONArray(), call)
 }
 
 object OkRuLinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
     override fun read(call: HostCall) = sourceTags(fetch(call), call)
 }
 
 object DriveLinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, title: String, lr: LinkCallback) = load(lr, url, label, title = title)
+    fun loadLinks(url: String, label: String, title: String, lr: LinkCallback) = load(lr, HostCall(url, label, title = title))
     override fun read(call: HostCall) = sourceTags(fetch(call), call)
 }
 
-/** A url that is itself the media: an HLS playlist (its variants) or an mp4 file. */
+/** A url that is itself the stream: an HLS playlist, resolved to its variants. */
 object DirectStreamResolver : HostLinkLoader() {
-    fun accepts(url: String) = Regex("\\.(m3u8|mp4)(\\?|$)").containsMatchIn(url)
-    fun resolve(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer)
-    override fun read(call: HostCall) = if (call.url.contains(".m3u8")) M3u8Parser.extractLinks(call.url, call.label, call.referer)
-        else listOf(LinkPlay(call.url, call.label, call.quality, referer = call.referer))
+    fun accepts(url: String) = Regex("\\.m3u8(\\?|$)").containsMatchIn(url)
+    fun resolve(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer))
+    override fun read(call: HostCall) = M3u8Parser.extractLinks(call.url, call.label, call.referer)
 }
 
 object MoekawaiiLinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, title: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer, title = title)
+    fun loadLinks(url: String, label: String, title: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer, title = title))
 }
 
 object LotusLinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
 }
 
 object VidStreamingLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
 }
 
 object Cloud9LinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
 }
 
 object MixdropLinkLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
 }
 
 object Mp4UploadLoader : HostLinkLoader() {
     fun loadLinks(url: String, label: String, quality: Int, headers: Map<String, String>, lr: LinkCallback) =
-        load(lr, url, label, headers = headers, quality = quality)
+        load(lr, HostCall(url, label, headers = headers, quality = quality))
     override fun read(call: HostCall) = sourceTags(fetch(call), call)
 }
 
 object UptoStreamLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
 }
 
 object GoUnlimitedLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
 }
 
 /** Its `hls` urls are the HLS playlist itself. */
 object OpenStreamLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, url, label)
+    fun loadLinks(url: String, label: String, lr: LinkCallback) = load(lr, HostCall(url, label))
     override fun read(call: HostCall) = M3u8Parser.extractLinks(call.url, call.label, call.referer)
 }
 
 object StreamtapeLoader : HostLinkLoader() {
     fun loadLinks(url: String, label: String, referer: String, headers: Map<String, String>, lr: LinkCallback) =
-        load(lr, url, label, referer, headers)
+        load(lr, HostCall(url, label, referer, headers))
     override fun read(call: HostCall) = sourceTags(fetch(call), call)
 }
 
@@ -85,7 +84,7 @@ object StreamtapeLoader : HostLinkLoader() {
  * characters, the page's token and the time to it.
  */
 object DoodLoader : HostLinkLoader() {
-    fun fetchLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer)
+    fun fetchLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer))
     override fun read(call: HostCall): List<LinkPlay> {
         val page = fetch(call)
         val pass = RegexUtils.findFirst(page, "/pass_md5/[^'\"]+")
@@ -98,22 +97,22 @@ object DoodLoader : HostLinkLoader() {
 }
 
 object Mp4ShLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer)
+    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer))
 }
 
 object GogoStreamLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer)
+    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer))
 }
 
 object VodStreamLoader : HostLinkLoader() {
     fun loadLinks(url: String, label: String, referer: String, headers: Map<String, String>, lr: LinkCallback) =
-        load(lr, url, label, referer, headers)
+        load(lr, HostCall(url, label, referer, headers))
 }
 
 object GogoPlayLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer)
+    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer))
 }
 
 object CdnLowLoader : HostLinkLoader() {
-    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, url, label, referer)
+    fun loadLinks(url: String, label: String, referer: String, lr: LinkCallback) = load(lr, HostCall(url, label, referer))
 }

@@ -68,6 +68,14 @@ class AnimeLoaderTest {
         assertEquals(listOf(emptyList<LinkPlay>()), loader.loadLinkPlays(anime(AnimeSource.CRUNCHYROLL, year = "2003"), 0).toList().blockingGet())
         // No title matches: nothing but completion
         assertEquals(0, loader.loadLinkPlays(anime(AnimeSource.CRUNCHYROLL, "One Piece"), 0).toList().blockingGet().size)
+        // No episode of that name: an empty list
+        val ninth = anime(AnimeSource.CRUNCHYROLL).apply { episodes = listOf(Episode("${TestServer.url}/cr/9", "9")) }
+        assertEquals(listOf(emptyList<LinkPlay>()), loader.loadLinkPlays(ninth, 0).toList().blockingGet())
+        // A single anime (a movie) keeps all its episodes, whatever their names
+        TestServer.page("/", """<div class="result-item"><a href="${TestServer.url}/ac/movie"></a><div class="title">Naruto</div></div>""")
+        TestServer.page("/ac/movie", """<span class="year">2002</span><ul class="episodios"><li><a href="${TestServer.url}/ac/naruto-7">Filme</a></li></ul>""")
+        val movie = anime(AnimeSource.CRUNCHYROLL).apply { isMovie = true }
+        assertEquals(1, loader.loadLinkPlays(movie, 0).toList().blockingGet().single().size)
         // On its own source the episode's page is read directly
         assertEquals(1, loader.loadLinkPlays(anime(AnimeSource.ANICLUBE, "Other"), 0).toList().blockingGet().single().size)
     }
@@ -110,6 +118,13 @@ class AnimeLoaderTest {
         awaitCallbacks(2)
         assertEquals(1, received.size)
         assertEquals(1, TestServer.requests.count { it.path == "/mixdrop/e/1" })
+
+        // An unknown host: nothing is fetched or delivered
+        TestServer.page("/ac/naruto-7", "<iframe src=\"${TestServer.url}/nohost/e/1\"></iframe>")
+        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+        awaitCallbacks(2)
+        assertEquals(1, received.size)
+        assertEquals(0, TestServer.requests.count { it.path == "/nohost/e/1" })
 
         // Disposed before the main thread runs: the callback is never called
         TestServer.page("/ac/naruto-7", "<source src=\"${TestServer.url}/v/7.mp4\">")

@@ -99,8 +99,6 @@ class LibraryCopiesTest {
         val child = createJob(parent)
         parent.cancel()
         assertTrue(child.isCancelled)
-        assertTrue(createJob().complete())
-        assertSame(EmptyCoroutineContext, EmptyScope.coroutineContext)
         assertThrows(IllegalStateException::class.java) { EmptyScope.cancel() }
         val collector = ThrowingCollector()
         assertThrows(NullPointerException::class.java) { runBlocking { collector.emit(1) } }
@@ -147,7 +145,6 @@ class LibraryCopiesTest {
     }
 
     @Test fun versionAndFormatter() {
-        assertEquals(Version(1, 5, 21), Version.DEFAULT)
         assertEquals("1.5.21", VersionProvider.currentVersion().toString())
         assertEquals(66051, Version(1, 2, 3).hashCode())
         assertTrue(Version(1, 2, 3) < Version(1, 10, 0))

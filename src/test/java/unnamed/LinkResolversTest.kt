@@ -113,14 +113,12 @@ class LinkResolversTest {
     }
 
     @Test
-    fun directMediaUrlIsItsOwnLink() {
-        assertTrue(DirectStreamResolver.accepts("https://cdn.example/ep1.mp4?t=1"))
-        assertFalse(DirectStreamResolver.accepts("https://host.example/embed/ep1"))
-        val link = delivered { DirectStreamResolver.resolve("https://cdn.example/ep1.mp4", "[AG][DR]", "https://site.example/", it) }
-            .single().single()
-        assertEquals("https://cdn.example/ep1.mp4 [AG][DR] 720 false", listOf(link).summary().single())
-        assertEquals("https://site.example/", link.referer)
-        assertTrue(TestServer.requests.isEmpty())
+    fun directStreamIsResolvedToItsVariants() {
+        assertTrue(DirectStreamResolver.accepts("https://cdn.example/ep1.m3u8?t=1"))
+        assertFalse(DirectStreamResolver.accepts("https://host.example/e/1/ep1.mp4"))
+        val url = TestServer.page("/hls/ep1.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1,RESOLUTION=1280x720\n720.m3u8\n")
+        val links = delivered { DirectStreamResolver.resolve(url, "[AG][DR]", "https://site.example/", it) }.single()
+        assertEquals(listOf("${TestServer.url}/hls/720.m3u8 [AG][DR] 720 true"), links.summary())
     }
 
     @Test

@@ -82,6 +82,12 @@ class WrittenLoadersATest {
         assertEquals(listOf(listOf("$u/v.mp4 [AU][DR] 1080 $u/ep/5 true false", "$u/w.mp4 [AU][DR] 720 $u/ep/5 true false")),
             links(loader, anime).map(::lp))
         assertEquals("action=doo_player_ajax&post=7&nume=1&type=tv", TestServer.requests.first { it.method == "POST" }.body.readUtf8())
+
+        // A movie: the player options of the detail page become its episodes, which feed the player request
+        page("/a/n", "<div class=wp-content><p>Film</p></div><li class=dooplay_player_option data-type=movie data-post=8 data-nume=2></li>")
+        loader.loadDetail2(anime).blockingFirst()
+        assertEquals(2, links(loader, anime).single().size)
+        assertEquals("action=doo_player_ajax&post=8&nume=2&type=movie", TestServer.requests.last { it.method == "POST" }.body.readUtf8())
     }
 
     @Test
