@@ -1,5 +1,6 @@
 package unnamed
 
+import permissions.dispatcher.PermissionRequest
 import xyz.gl.animesgratisbr.view.home.SettingsFragment
 import java.lang.ref.WeakReference
 
@@ -22,8 +23,8 @@ class SettingsPermissionRequest(target: SettingsFragment) : PermissionRequest
 
     }
 
+    // Nothing cancels the request: the rationale callback always proceeds
     override fun cancel() {
-        targetRef.get()?.onDeniedWrite()
     }
 
 }

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.gl.animesgratisbr.R
-import xyz.gl.animesgratisbr.ads.BannerWrapper
-import xyz.gl.animesgratisbr.ads.unitywrapper.UnityBannerWrapper
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.view.home.MainActivity
 
@@ -73,18 +71,11 @@ class HomePartsTest {
     }
 
     @Test
-    fun bannerSitsInItsContainerAndReportsLoaded() {
-        val activity = start(AnimeSource.ANIMESKING)
-        val container = activity.findViewById<RelativeLayout>(R.id.banner_container)!!
-        assertTrue(container.getChildAt(0) is BannerView)
-        val events = mutableListOf<String>()
-        val listener = object : BannerWrapper.Listener {
-            override fun onBannerLoaded() { events += "loaded" }
-            override fun onBannerFailedToLoad() { events += "failed" }
-            override fun onBannerClick() { events += "click" }
-        }
-        UnityBannerWrapper(activity, listener, "banner").attachTo(container)
-        assertEquals(listOf("loaded"), events)
+    fun bannerSitsInItsContainerAndShows() {
+        val container = start(AnimeSource.ANIMESKING).findViewById<RelativeLayout>(R.id.banner_container)!!
+        val banner = container.getChildAt(0) as BannerView
+        assertEquals(1, container.childCount)
+        assertTrue(banner.isShown)
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-class BannerView(activity: Activity, val placementId: String, size: UnityBannerSize) : RelativeLayout(activity) {
+class BannerView(activity: Activity, placementId: String, size: UnityBannerSize) : RelativeLayout(activity) {
 
     interface IListener {
         fun onBannerLoaded(bannerAdView: BannerView?)

@@ -11,6 +11,5 @@ interface DriveFolder : DriveResource
 interface DriveFile : DriveResource {
     companion object {
         const val MODE_READ_ONLY = 268435456
-        const val MODE_WRITE_ONLY = 536870912
     }
 }

@@ -12,8 +12,6 @@ class Metadata internal constructor(
 )
 
 class MetadataBuffer internal constructor(private val items: List<Metadata>) : Iterable<Metadata> {
-    val count: Int get() = items.size
-    operator fun get(index: Int) = items[index]
     override fun iterator() = items.iterator()
     fun release() {}
 }

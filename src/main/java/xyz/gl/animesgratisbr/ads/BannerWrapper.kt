@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.RelativeLayout
 
 /** A banner ad of some network, shown in a container and reporting to [listener]. */
-abstract class BannerWrapper(val context: Context, val listener: Listener) {
+abstract class BannerWrapper(context: Context, val listener: Listener) {
 
     interface Listener {
         fun onBannerLoaded()

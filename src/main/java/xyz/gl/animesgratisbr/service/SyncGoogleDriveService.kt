@@ -129,7 +129,7 @@ class SyncGoogleDriveService : Service() {
     }
 
     companion object {
-        private const val ACTION_SYNC_FROM_GOOGLE_DRIVE = "com.example.animetv.action.SYNC_FROM_GOOGLE_DRIVE"
+        const val ACTION_SYNC_FROM_GOOGLE_DRIVE = "com.example.animetv.action.SYNC_FROM_GOOGLE_DRIVE"
         private const val ACTION_SYNC_TO_GOOGLE_DRIVE = "com.example.animetv.action.SYNC_TO_GOOGLE_DRIVE"
         private const val FILE_NAME_FAVOURITE = "favourite"
         private const val FILE_NAME_HISTORY = "history"

@@ -18,7 +18,8 @@ class GoogleLoginActivity : AppCompatActivity() {
             .requestEmail()
             .requestScopes(Drive.SCOPE_APPFOLDER)
             .build()
-        startActivityForResult(GoogleSignIn.getClient(this, options).signInIntent, REQUEST_SIGN_IN)
+        // Once: a recreated activity keeps waiting for the same sign-in
+        if (savedInstanceState == null) startActivityForResult(GoogleSignIn.getClient(this, options).signInIntent, REQUEST_SIGN_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

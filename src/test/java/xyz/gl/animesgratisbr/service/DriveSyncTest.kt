@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.AnimeDb
 import unnamed.PreferenceStore
 import unnamed.SyncIdStore
+import unnamed.TestServer
+import xyz.gl.animesgratisbr.view.home.MainActivity
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,13 +54,14 @@ class DriveSyncTest {
     fun pullAfterPushRestoresTheFourTables() {
         GoogleSignIn.setSignedInAccount(app, "user@example.com")
         fillDb()
+        run("SYNC_TO_GOOGLE_DRIVE")
         val service = run("SYNC_TO_GOOGLE_DRIVE")
         assertTrue(shadowOf(service).isStoppedBySelf)
         val syncId = PreferenceStore.preferences.getString("last_sync_id", "")!!
         assertTrue(syncId.isNotEmpty())
         val client = Drive.getDriveResourceClient(app, GoogleSignIn.getLastSignedInAccount(app)!!)
         val listing = client.listChildren(client.appFolder.result).result
-        assertEquals(setOf("favourite", "history", "subscribe", "episode_played"), listing.map { it.title }.toSet())
+        assertEquals(listOf("episode_played", "favourite", "history", "subscribe"), listing.map { it.title }.sorted())
         assertTrue(listing.all { it.customProperties.values.single() == syncId })
 
         app.deleteDatabase("anime.db")
@@ -93,5 +96,16 @@ class DriveSyncTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(SyncGoogleDriveService::class.java.name, started.component!!.className)
         assertEquals("com.example.animetv.action.SYNC_TO_GOOGLE_DRIVE", started.action)
+    }
+
+    @Test
+    fun mainActivityPullsOnStartAndPushesOnStop() {
+        TestServer.reset()
+        PreferenceStore.preferences.edit().putBoolean("sync_drive", true).putString("email_sync_google_drive", "user@example.com").commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("com.example.animetv.action.SYNC_FROM_GOOGLE_DRIVE", shadowOf(app).nextStartedService.action)
+        activity.pause().stop()
+        assertEquals("com.example.animetv.action.SYNC_TO_GOOGLE_DRIVE", shadowOf(app).nextStartedService.action)
+        activity.destroy()
     }
 }

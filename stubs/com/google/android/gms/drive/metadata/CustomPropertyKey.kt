@@ -4,7 +4,6 @@ package com.google.android.gms.drive.metadata
 
 data class CustomPropertyKey(val key: String, val visibility: Int) {
     companion object {
-        const val PUBLIC = 0
         const val PRIVATE = 1
     }
 }

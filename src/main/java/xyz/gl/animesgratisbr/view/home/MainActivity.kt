@@ -20,16 +20,27 @@ class MainActivity : AppCompatActivity(), BannerWrapper.Listener {
 
     private lateinit var banner: BannerWrapper
 
+    // The source whose screen is shown; a recreated activity whose source changed shows the new one
+    private var shownSource: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         AppCompatDelegate.setDefaultNightMode(PreferenceStore.getUiMode())
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        if (savedInstanceState == null) {
+        shownSource = savedInstanceState?.getString(SHOWN_SOURCE)
+        if (shownSource != PreferenceStore.getAnimeSource().name) {
+            supportFragmentManager.popBackStackImmediate()
             supportFragmentManager.beginTransaction().replace(R.id.content, AnimeSources.createSourceFragment()).commit()
+            shownSource = PreferenceStore.getAnimeSource().name
         }
         banner = UnityBannerWrapper(this, this, "banner")
         banner.attachTo(findViewById<RelativeLayout>(R.id.banner_container)!!)
         AnimeLoader.refreshLoaders(findViewById<ViewGroup>(R.id.cookie_container)!!)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(SHOWN_SOURCE, shownSource)
     }
 
     override fun onStart() {
@@ -63,4 +74,8 @@ class MainActivity : AppCompatActivity(), BannerWrapper.Listener {
     override fun onBannerFailedToLoad() {}
 
     override fun onBannerClick() {}
+
+    companion object {
+        private const val SHOWN_SOURCE = "shown_source"
+    }
 }

@@ -30,7 +30,7 @@ import unnamed.DisplayUtils
 import unnamed.DownloadPathHelper
 import unnamed.MailBuilder
 import unnamed.AnimeSources
-import unnamed.PermissionRequest
+import permissions.dispatcher.PermissionRequest
 import unnamed.PreferenceStore
 import unnamed.StoragePermissionHelper
 
@@ -118,7 +118,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     private fun syncFromGoogleDrive() {
         val intent = Intent(context, SyncGoogleDriveService::class.java)
         // The action is the only data this intent carries to the service.
-        intent.action = "com.example.animetv.action.SYNC_FROM_GOOGLE_DRIVE"
+        intent.action = SyncGoogleDriveService.ACTION_SYNC_FROM_GOOGLE_DRIVE
         requireContext().startService(intent)
     }
 

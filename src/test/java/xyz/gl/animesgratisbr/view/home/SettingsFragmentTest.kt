@@ -24,6 +24,9 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import unnamed.DownloadPathHelper
+import unnamed.NowAnimesFragment
 import unnamed.PreferenceStore
 import unnamed.StoragePermissionHelper
 import unnamed.TestServer
@@ -155,6 +160,8 @@ class SettingsFragmentTest {
         assertEquals(AnimeSource.NOWANIMES, PreferenceStore.getAnimeSource())
         assertEquals("Nguồn ${AnimeSource.NOWANIMES.ordinal + 1}", pref("anime_source_picker").summary)
         assertNotSame(activity, controller.get())
+        // The recreated activity shows the new source's screen
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.content) is NowAnimesFragment)
     }
 
     @Test
@@ -207,9 +214,18 @@ class SettingsFragmentTest {
     @Test
     fun storagePermissionGrantedOpensTheFolderChooser() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val sub = File(DownloadPathHelper.getDownloadPath(app), "sub").apply { mkdirs() }
         StoragePermissionHelper.requestStoragePermission(fragment)
         idle()
         folderChooserShown()
+        // Into the folder "sub", then select: the folder is kept
+        val list = dialog().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)!!
+        list.measure(0, 0); list.layout(0, 0, 400, 800)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(com.afollestad.materialdialogs.files.R.id.name)!!.text == "sub" }.performClick()
+        idle()
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertEquals(sub.path, DownloadPathHelper.getDownloadPath(app))
     }
 
     @Test
