@@ -220,8 +220,14 @@ class SettingsFragmentTest {
         folderChooserShown()
         // Into the folder "sub", then select: the folder is kept
         val list = dialog().findViewById<RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)!!
-        list.measure(0, 0); list.layout(0, 0, 400, 800)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(com.afollestad.materialdialogs.files.R.id.name)!!.text == "sub" }.performClick()
+        // The chooser lists the folder off the main thread
+        fun item() = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(com.afollestad.materialdialogs.files.R.id.name)!!.text == "sub" }
+        val end = System.currentTimeMillis() + 5000
+        while (item() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20); idle(); list.measure(0, 0); list.layout(0, 0, 400, 800)
+        }
+        item()!!.performClick()
         idle()
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
