@@ -135,7 +135,8 @@ class AnimeLoaderTest {
 
     @Test
     fun refreshLoadersCapturesCookiesOfWebViewSourcesForTenSeconds() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val container = activity.findViewById<ViewGroup>(R.id.cookie_container)!!
         val web = container.getChildAt(0) as WebView
         assertEquals(1, container.childCount)
@@ -154,5 +155,6 @@ class AnimeLoaderTest {
         PreferenceStore.preferences.edit().putStringSet("disabled_sources", setOf(AnimeSource.ANIMESONEHD.name)).commit()
         AnimeLoader.refreshLoaders(container)
         assertEquals(0, container.childCount)
+        controller.pause().stop().destroy()
     }
 }

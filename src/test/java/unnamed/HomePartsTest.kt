@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import xyz.gl.animesgratisbr.R
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.view.home.MainActivity
@@ -36,12 +37,18 @@ class HomePartsTest {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     }
 
+    // Activities left alive would be recreated by night mode changes in later tests
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     @After
-    fun tearDown() = RxJavaPlugins.reset()
+    fun tearDown() {
+        RxJavaPlugins.reset()
+        started.forEach { it.pause().stop().destroy() }
+    }
 
     private fun start(source: AnimeSource): MainActivity {
         PreferenceStore.setAnimeSource(source)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }

@@ -64,10 +64,13 @@ class SettingsFragmentTest {
         fragment = activity.supportFragmentManager.findFragmentById(R.id.content) as SettingsFragment
     }
 
-    // Activities left alive would be recreated by later night mode changes in other tests.
+    // Activities and dialogs left alive would be recreated or laid out in later tests.
     @After
     fun closeActivity() {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        idle()
         controller.pause().stop().destroy()
+        idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
