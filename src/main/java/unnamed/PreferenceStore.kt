@@ -29,6 +29,7 @@ object PreferenceStore {
     fun getEmailSyncGoogleDrive(): String = preferences.getString("email_sync_google_drive", "")!!
     fun setEmailSyncGoogleDrive(email: String) = preferences.edit().putString("email_sync_google_drive", email).apply()
 
+    fun getLastSyncId(): String = preferences.getString("last_sync_id", "")!!
     fun setLastSyncId(id: String) = preferences.edit().putString("last_sync_id", id).apply()
 
     /** Both must be set for links to be looked up on the other sources too. */

@@ -1,9 +1,14 @@
 package unnamed
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.MultiSelectListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import xyz.gl.animesgratisbr.api.AnimeSource
 import xyz.gl.animesgratisbr.model.Anime
 import xyz.gl.animesgratisbr.model.Episode
@@ -87,21 +93,38 @@ class AnimeLoaderTest {
         awaitCallbacks(1)
         assertEquals(listOf("${TestServer.url}/v/7.mp4"), received.single().map { it.link })
 
-        // With both settings on, the other loader sources are asked too, less the disabled ones
+        // The cross-source rows of the settings screen
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_settings))
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = controller.get().supportFragmentManager.findFragmentById(R.id.content) as PreferenceFragmentCompat
+        fun click(key: String) = settings.findPreference<Preference>(key)!!.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+        fun tickDisabled(sources: List<String>) {
+            click("disabled_sources")
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val row = settings.findPreference<MultiSelectListPreference>("disabled_sources")!!
+            sources.forEach { dialog.listView.performItemClick(null, row.findIndexOfValue(it), 0) }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun linksFromSources(): Int {
+            received.clear()
+            AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
+            awaitCallbacks(2)
+            return received.size
+        }
         val disabled = AnimeLoader.getLoaderSources().map { it.name } - AnimeSource.CRUNCHYROLL.name - AnimeSource.ANICLUBE.name
-        PreferenceStore.preferences.edit().putBoolean("checked", true).putBoolean("match_id", true)
-            .putStringSet("disabled_sources", disabled.toSet()).commit()
-        received.clear()
-        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
-        awaitCallbacks(2)
-        assertEquals(2, received.size)
-
+        tickDisabled(disabled)
+        // One switch on: only the anime's own source is asked
+        click("checked")
+        assertEquals(1, linksFromSources())
+        // Both on: the other loader sources are asked too, less the disabled ones
+        click("match_id")
+        assertEquals(2, linksFromSources())
         // The anime's own source is left out too when it is disabled
-        PreferenceStore.preferences.edit().putStringSet("disabled_sources", (disabled + AnimeSource.ANICLUBE.name).toSet()).commit()
-        received.clear()
-        AnimeLoader.loadLinksFromSources(context, anime(AnimeSource.ANICLUBE), 0, callback)
-        awaitCallbacks(2)
-        assertEquals(1, received.size)
+        tickDisabled(listOf(AnimeSource.ANICLUBE.name))
+        assertEquals(1, linksFromSources())
+        controller.pause().stop().destroy()
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.drive.Drive
+import com.google.android.gms.drive.DriveFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,22 +54,29 @@ class DriveSyncTest {
     @Test
     fun pullAfterPushRestoresTheFourTables() {
         GoogleSignIn.setSignedInAccount(app, "user@example.com")
-        fillDb()
         run("SYNC_TO_GOOGLE_DRIVE")
+        // Rows added after a push stay local through the next push's pull, and that push carries them
+        fillDb()
         val service = run("SYNC_TO_GOOGLE_DRIVE")
         assertTrue(shadowOf(service).isStoppedBySelf)
+        val expected = rows.map { org.json.JSONArray(it).toString() }
+        assertEquals(expected, texts())
         val syncId = PreferenceStore.preferences.getString("last_sync_id", "")!!
         assertTrue(syncId.isNotEmpty())
         val client = Drive.getDriveResourceClient(app, GoogleSignIn.getLastSignedInAccount(app)!!)
         val listing = client.listChildren(client.appFolder.result).result
         assertEquals(listOf("episode_played", "favourite", "history", "subscribe"), listing.map { it.title }.sorted())
         assertTrue(listing.all { it.customProperties.values.single() == syncId })
+        val favourite = client.openFile(listing.single { it.title == "favourite" }.driveId.asDriveFile(), DriveFile.MODE_READ_ONLY)
+        assertEquals(expected[0], favourite.result.inputStream.bufferedReader().readText())
 
+        // Files with another sync id (here: none stored yet) are restored by a pull
         app.deleteDatabase("anime.db")
         setUp()
+        PreferenceStore.preferences.edit().remove("last_sync_id").commit()
         assertEquals(List(4) { "[]" }, texts())
         run("SYNC_FROM_GOOGLE_DRIVE")
-        assertEquals(rows.map { org.json.JSONArray(it).toString() }, texts())
+        assertEquals(expected, texts())
     }
 
     @Test
