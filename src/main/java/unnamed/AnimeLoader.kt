@@ -355,14 +355,12 @@ abstract class AnimeLoader {
             // Empty lists are dropped silently. Loaders emit them for "no match", so they never
             // reach the callback.
             if (links.isNotEmpty()) {
-                // If any link is an embed, only links[0] is resolved, whether or not that one is
-                // the embed. Otherwise the whole list goes to the callback unchanged.
+                // If any link is an embed, each embed is resolved and each other link goes to the
+                // callback as it is. Otherwise the whole list goes to the callback unchanged.
                 if (hasDirectLink(links)) {
-                    resolveLink(
-                        context,
-                        links[0],
-                        lr
-                    )
+                    for (link in links) {
+                        if (link.isIframe) resolveLink(context, link, lr) else lr.onLinksLoaded(listOf(link))
+                    }
                 } else {
                     lr.onLinksLoaded(links)
                 }

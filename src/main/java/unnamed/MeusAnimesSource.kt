@@ -1,6 +1,7 @@
 package unnamed
 
 import io.reactivex.ObservableEmitter
+import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONArray
 import xyz.gl.animesgratisbr.api.AnimeSource
@@ -18,8 +19,8 @@ class MeusAnimesSource : AnimeLoader() {
         val animes = ArrayList<Anime>()
         try {
             val api = MeusAnimesApi.ApiHolder.instance()
-            val query = keyword.lowercase(Locale.ROOT).replace(" ", "+")
-            // The search term is form-encoded by hand, with spaces as '+'.
+            val query = URLEncoder.encode(keyword.lowercase(Locale.ROOT), "UTF-8")
+            // The search term is form-encoded, with spaces as '+'.
             val form = RegexUtils.createFormBody("action=buscar_episodio_rt&termo=$query")
             val json = api.search(form).execute().body()!!.string()
             val array = JSONArray(json)
@@ -162,7 +163,10 @@ class MeusAnimesSource : AnimeLoader() {
             }
             // Document is now the last page reached, which is expected to hold the player iframe.
             val iframe = document.selectFirst("iframe")
-            val playerUrl = iframe.attr("src")
+            var playerUrl = iframe.attr("src")
+            if (playerUrl.startsWith("//")) {
+                playerUrl = "https:$playerUrl"
+            }
             if (playerUrl.isNotEmpty()) {
                 val result = EmbedApi.EmbedClient.instance().fetch(playerUrl, using).execute().body()!!.string()
                 val playerDocument = HtmlParser.parse(result)

@@ -25,13 +25,13 @@ abstract class ThreadEventLoop : EventLoopBase() {
     }
 
     /**
-     * Skipped on the loop's own thread, which cannot be parked while running this code.
+     * Skipped on the loop's own thread, which cannot be parked while running this code. An
+     * installed time source unparks the thread itself.
      */
     fun unpark() {
         val thread = getThread()
         if (Thread.currentThread() !== thread) {
-            if (timeSource != null) throw NullPointerException()
-            LockSupport.unpark(thread)
+            timeSource?.unpark(thread) ?: LockSupport.unpark(thread)
         }
     }
 }

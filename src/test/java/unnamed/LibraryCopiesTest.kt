@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER")
 @file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package unnamed
@@ -109,6 +109,28 @@ class LibraryCopiesTest {
         head.addLast(node)
         RemoveOnCancel(node).invoke(null)
         assertTrue(head.isEmpty)
+    }
+
+    @Test fun threadEventLoopUnparksThroughAnInstalledTimeSource() {
+        val loopThread = Thread {}
+        val unparked = mutableListOf<Thread>()
+        val loop = object : ThreadEventLoop() {
+            override fun getThread() = loopThread
+            override fun dispatch(context: CoroutineContext, block: Runnable) {}
+        }
+        timeSource = object : AbstractTimeSource() {
+            override fun currentTimeMillis() = 0L
+            override fun nanoTime() = 0L
+            override fun wrapTask(block: Runnable) = block
+            override fun trackTask() {}
+            override fun unTrackTask() {}
+            override fun registerTimeLoopThread() {}
+            override fun unregisterTimeLoopThread() {}
+            override fun parkNanos(blocker: Any, nanos: Long) {}
+            override fun unpark(thread: Thread) { unparked += thread }
+        }
+        try { loop.unpark() } finally { timeSource = null }
+        assertEquals(listOf(loopThread), unparked)
     }
 
     @Test fun reflection() {

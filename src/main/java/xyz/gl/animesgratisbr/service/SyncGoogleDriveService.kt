@@ -44,7 +44,7 @@ class SyncGoogleDriveService : Service() {
         driveResourceClient = Drive.getDriveResourceClient(applicationContext, signInAccount!!)
         if(action == ACTION_SYNC_FROM_GOOGLE_DRIVE){
             if (!pulling) {
-                syncFromDrive().addOnSuccessListener { stopSelf() }
+                syncFromDrive().addOnCompleteListener { stopSelf() }
             }
         }
         else if(action == ACTION_SYNC_TO_GOOGLE_DRIVE){
@@ -67,8 +67,9 @@ class SyncGoogleDriveService : Service() {
         AppLogger.logDebug("SyncGoogleDriveService","finish pull content")
     }
 
-    private fun onPullFailure(@Suppress("UNUSED_PARAMETER") void: Exception){
+    private fun onPullFailure(e: Exception){
         pulling = false
+        AppLogger.logError(e)
     }
 
     /**

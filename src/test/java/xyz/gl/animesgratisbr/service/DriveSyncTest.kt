@@ -80,7 +80,7 @@ class DriveSyncTest {
     }
 
     @Test
-    fun failedSignInStopsWithoutTouchingData() {
+    fun failedSignInOrPullStopsWithoutTouchingData() {
         fillDb()
         val before = texts()
         val service = run("SYNC_TO_GOOGLE_DRIVE")
@@ -88,6 +88,13 @@ class DriveSyncTest {
         assertEquals(before, texts())
         assertEquals("", PreferenceStore.preferences.getString("last_sync_id", ""))
         assertFalse(File(app.filesDir, "drive-stand-in").exists())
+
+        // Signed in, but the app folder can't be listed: the pull fails and the service stops
+        GoogleSignIn.setSignedInAccount(app, "user@example.com")
+        File(app.filesDir, "drive-stand-in").mkdirs()
+        File(app.filesDir, "drive-stand-in/user@example.com").writeText("")
+        assertTrue(shadowOf(run("SYNC_FROM_GOOGLE_DRIVE")).isStoppedBySelf)
+        assertEquals(before, texts())
     }
 
     @Test

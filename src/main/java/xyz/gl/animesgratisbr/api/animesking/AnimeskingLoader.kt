@@ -95,7 +95,7 @@ class AnimeskingLoader : AnimeLoader() {
             val data = BodyReader.read(api.fetch(link, referer))
             val element = HtmlParser.parse(data)
             // The capture is the whole bracketed array after "sources:", including newlines.
-            val sources = data.findGroup("sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
+            val sources = data.findGroup("sources:[^\\[]*(\\[([^\\]]|\\n)+\\])", 1)
 
             if (sources.isNotEmpty()) {
 

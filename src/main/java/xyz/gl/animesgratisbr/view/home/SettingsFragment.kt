@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.view.View
 import android.widget.LinearLayout
 
@@ -256,7 +255,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         }
 
         preferenceScreen.findPreference<Preference>("folder_download")?.apply {
-            summary = File(Environment.DIRECTORY_DOWNLOADS, "AniTV").absolutePath
+            summary = DownloadPathHelper.getDownloadPath(requireContext())
             isEnabled = false
             setOnPreferenceClickListener {
                 StoragePermissionHelper.requestStoragePermission(this@SettingsFragment)

@@ -235,6 +235,7 @@ class SettingsFragmentTest {
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertEquals(sub.path, DownloadPathHelper.getDownloadPath(app))
+        assertEquals(sub.path, pref("folder_download").summary)
     }
 
     @Test
