@@ -2,9 +2,9 @@
 
 package unnamed
 
-import kotlinx.coroutines.NotCompleted as IncompleteState
+import kotlinx.coroutines.NotCompleted
 
-object ActiveState : IncompleteState {
+object ActiveState : NotCompleted {
     /**
      * A singleton state whose text form is "Active".
      */

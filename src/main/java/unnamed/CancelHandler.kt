@@ -2,14 +2,14 @@
 
 package unnamed
 
-import kotlinx.coroutines.internal.LockFreeLinkedListNode as CancellableContinuation
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
 /**
  * Subclasses implement invoke, so each instance can be passed wherever a (Throwable?) -> Unit is
  * expected.
  */
 abstract class CancelHandler :
-    CancellableContinuation(),
+    LockFreeLinkedListNode(),
     (Throwable?) -> Unit {
     abstract override fun invoke(cause: Throwable?)
 }

@@ -4,7 +4,7 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.handlerException as wrapHandlerException
+import kotlinx.coroutines.handlerException
 
 public object CoroutineExceptionHandling {
     /**
@@ -21,7 +21,7 @@ public object CoroutineExceptionHandling {
                 it.handleException(context, exception)
             } catch (handlerException: Throwable) {
                 val thread = Thread.currentThread()
-                thread.uncaughtExceptionHandler.uncaughtException(thread, wrapHandlerException(exception, handlerException))
+                thread.uncaughtExceptionHandler.uncaughtException(thread, handlerException(exception, handlerException))
             }
         }
 

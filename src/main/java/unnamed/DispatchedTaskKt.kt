@@ -7,17 +7,18 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
-import kotlinx.coroutines.Job as CoroutineJob
-import kotlinx.coroutines.ThreadLocalEventLoop as LocalEventLoop
-import kotlinx.coroutines.internal.DispatchedContinuation as ResumableDispatch
-import kotlinx.coroutines.ASSERTIONS_ENABLED
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.Symbol
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MODE_CANCELLABLE
+import kotlinx.coroutines.ThreadLocalEventLoop
 import kotlinx.coroutines.toState
 import kotlinx.coroutines.updateUndispatchedCompletion
 
-val UNDEFINED_TOKEN = MarkerSymbol("UNDEFINED")
+val UNDEFINED_TOKEN = Symbol("UNDEFINED")
 
 @JvmField
-val REUSABLE_CLAIMED = MarkerSymbol("REUSABLE_CLAIMED")
+val REUSABLE_CLAIMED = Symbol("REUSABLE_CLAIMED")
 
 /**
  * When the dispatcher needs it, resumes through dispatch. Otherwise the task is queued on an
@@ -25,27 +26,26 @@ val REUSABLE_CLAIMED = MarkerSymbol("REUSABLE_CLAIMED")
  */
 @Suppress("UNCHECKED_CAST")
 fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((Throwable) -> Unit)? = null) {
-    if (this is ResumableDispatch<*>) {
-        val dispatched = this as ResumableDispatch<T>
+    if (this is DispatchedContinuation<*>) {
+        val dispatched = this as DispatchedContinuation<T>
         val resumeState = result.toState(onCancellation)
         if (dispatched.dispatcher.isDispatchNeeded(dispatched.context)) {
-            dispatched.state = resumeState
+            dispatched._state = resumeState
             // State and resumeMode are stored before dispatch, so the task sees both.
-            dispatched.resumeMode = 1
+            dispatched.resumeMode = MODE_CANCELLABLE
             dispatched.dispatcher.dispatch(dispatched.context, dispatched)
         } else {
-            ASSERTIONS_ENABLED
-            val eventLoop = LocalEventLoop.eventLoop
+            val eventLoop = ThreadLocalEventLoop.eventLoop
             if (eventLoop.isUnconfinedLoopActive) {
                 // Queue on the running unconfined loop
-                dispatched.state = resumeState
-                dispatched.resumeMode = 1
+                dispatched._state = resumeState
+                dispatched.resumeMode = MODE_CANCELLABLE
                 eventLoop.dispatchUnconfined(dispatched)
             } else {
                 // Run in place, draining the unconfined queue afterwards
                 eventLoop.incrementUseCount(true)
                 try {
-                    val job = dispatched.context[CoroutineJob.Key]
+                    val job = dispatched.context[Job.Key]
                     // An inactive job turns the resume into a failure with its cancellation
                     // exception. The given result is then discarded.
                     val cancelled = if (job != null && !job.isActive) {
@@ -101,16 +101,15 @@ fun <T> Continuation<T>.resumeCancellable(result: Result<T>, onCancellation: ((T
  * Returns true only when this task is queued on a running unconfined loop. It returns false when
  * the queue is empty, where nothing runs, and after running in place.
  */
-fun ResumableDispatch<Unit>.tryResumeDirect(): Boolean {
-    ASSERTIONS_ENABLED
-    val eventLoop = LocalEventLoop.eventLoop
+fun DispatchedContinuation<Unit>.tryResumeDirect(): Boolean {
+    val eventLoop = ThreadLocalEventLoop.eventLoop
     return when {
         eventLoop.isUnconfinedQueueEmpty -> {
             false
         }
         eventLoop.isUnconfinedLoopActive -> {
-            state = Unit
-            resumeMode = 1
+            _state = Unit
+            resumeMode = MODE_CANCELLABLE
             eventLoop.dispatchUnconfined(this)
             true
         }

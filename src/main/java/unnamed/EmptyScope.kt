@@ -2,9 +2,9 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.CoroutineScope as ScopeWithContext
+import kotlinx.coroutines.CoroutineScope
 
-object EmptyScope : ScopeWithContext {
+object EmptyScope : CoroutineScope {
     /**
      * The context has no Job, so this scope itself cannot be cancelled.
      */

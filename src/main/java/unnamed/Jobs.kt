@@ -2,11 +2,11 @@
 
 package unnamed
 
-import kotlinx.coroutines.CompletableJob as CompletableCoroutineJob
-import kotlinx.coroutines.Job as CoroutineJob
-import kotlinx.coroutines.JobImpl as CoroutineJobImpl
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.JobImpl
 
 /**
  * Passing no parent creates a job with no parent attached.
  */
-public fun createJob(parent: CoroutineJob? = null) : CompletableCoroutineJob = CoroutineJobImpl(parent)
+public fun createJob(parent: Job? = null) : CompletableJob = JobImpl(parent)

@@ -4,19 +4,20 @@
 package unnamed
 
 import kotlinx.coroutines.RESUME_TOKEN
-import kotlinx.coroutines.channels.Closed as ClosedMarker
-import kotlinx.coroutines.internal.LockFreeLinkedListNode as LinkedNode
+import kotlinx.coroutines.channels.Closed
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
+import kotlinx.coroutines.internal.Symbol
 
-abstract class PendingSend<E> : LinkedNode(), Sender<E> {
+abstract class PendingSend<E> : LockFreeLinkedListNode(), Sender<E> {
     /**
      * Every sender returns the shared RESUME_TOKEN.
      */
-    override fun token(): MarkerSymbol = RESUME_TOKEN
+    override fun token(): Symbol = RESUME_TOKEN
 
     /**
      * Null by default, so undelivered elements trigger no callback.
      */
     open fun onUndeliveredElement(element: E): ((Throwable) -> Unit)? = null
 
-    abstract fun enqueue(node: ClosedMarker<*>)
+    abstract fun enqueue(node: Closed<*>)
 }

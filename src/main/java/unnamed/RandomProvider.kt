@@ -3,11 +3,11 @@
 package unnamed
 
 import kotlin.random.Random
-import kotlin.random.jdk8.PlatformThreadLocalRandom as PlatformRandom
+import kotlin.random.jdk8.PlatformThreadLocalRandom
 
 open class RandomProvider: SuppressionHelper() {
     /**
-     * Every call returns a new PlatformRandom. Subclasses may override this.
+     * Every call returns a new PlatformThreadLocalRandom. Subclasses may override this.
      */
-    override fun newRandom(): Random = PlatformRandom()
+    override fun newRandom(): Random = PlatformThreadLocalRandom()
 }

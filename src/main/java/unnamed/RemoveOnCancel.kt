@@ -3,10 +3,10 @@
 
 package unnamed
 
-import kotlinx.coroutines.BeforeResumeCancelHandler as CancelNode
-import kotlinx.coroutines.internal.LockFreeLinkedListNode as CancellableContinuation
+import kotlinx.coroutines.BeforeResumeCancelHandler
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
-class RemoveOnCancel(private val node: CancellableContinuation) : CancelNode() {
+class RemoveOnCancel(private val node: LockFreeLinkedListNode) : BeforeResumeCancelHandler() {
     /**
      * The cause is ignored, so any cancellation removes the node.
      */

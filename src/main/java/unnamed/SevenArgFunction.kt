@@ -4,7 +4,7 @@ package unnamed
  * Inputs are contravariant and the result covariant, so a function taking Any can be used where
  * one taking String is expected.
  */
-interface SevenArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, out R> : LambdaFunction<R> {
+interface SevenArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, out R> : Function<R> {
     /** Executes the underlying closure.*/
     operator fun invoke(arg1: P1, arg2: P2, arg3: P3, arg4: P4, arg5: P5, arg6: P6, arg7: P7): R
 }

@@ -4,7 +4,7 @@ package unnamed
 
 import java.lang.reflect.Method
 import kotlin.random.Random
-import kotlin.random.FallbackThreadLocalRandom as PlatformRandom
+import kotlin.random.FallbackThreadLocalRandom
 
 /**
  * Reflective access to suppressed exceptions and the default random source.
@@ -18,7 +18,7 @@ open class SuppressionHelper {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun newRandom(): Random = PlatformRandom()
+    open fun newRandom(): Random = FallbackThreadLocalRandom()
 
     object SuppressedMethods
     {

@@ -4,24 +4,24 @@ package unnamed
 
 import java.util.concurrent.locks.LockSupport
 import kotlinx.coroutines.ASSERTIONS_ENABLED
-import kotlinx.coroutines.DefaultExecutor as SharedExecutor
-import kotlinx.coroutines.EventLoop as EventLoopBase
-import kotlinx.coroutines.EventLoopImplBase as DelayedEventLoop
+import kotlinx.coroutines.DefaultExecutor
+import kotlinx.coroutines.EventLoop
+import kotlinx.coroutines.EventLoopImplBase
 import kotlinx.coroutines.timeSource
 
-abstract class ThreadEventLoop : EventLoopBase() {
+abstract class ThreadEventLoop : EventLoop() {
     /**
      * The current thread that is servicing this event loop.
      */
     abstract fun getThread(): Thread
 
     /**
-     * Hands the delayed task to SharedExecutor. The assertion rejects SharedExecutor scheduling
+     * Hands the delayed task to DefaultExecutor. The assertion rejects DefaultExecutor scheduling
      * onto itself.
      */
-    fun getscheduleResume(timeNanos: Long, task: DelayedEventLoop.DelayedTask) {
-        if (ASSERTIONS_ENABLED && this === SharedExecutor) throw AssertionError()
-        SharedExecutor.schedule(timeNanos, task)
+    fun reschedule(timeNanos: Long, task: EventLoopImplBase.DelayedTask) {
+        if (ASSERTIONS_ENABLED && this === DefaultExecutor) throw AssertionError()
+        DefaultExecutor.schedule(timeNanos, task)
     }
 
     /**

@@ -1,8 +1,8 @@
 package unnamed
 
-import kotlinx.coroutines.flow.FlowCollector as ValueCollector
+import kotlinx.coroutines.flow.FlowCollector
 
-class ThrowingCollector : ValueCollector<Any?> {
+class ThrowingCollector : FlowCollector<Any?> {
     @JvmField
     var exception: Throwable? = null
 
