@@ -13,14 +13,14 @@ import com.google.android.gms.tasks.Tasks
 class DriveSyncCleaner(private val driveResourceClient: DriveResourceClient) : Continuation<Void?, Task<Void?>> {
     private fun deleteOldFiles(task: Task<MetadataBuffer>): Task<Void?> {
         val metadataBuffer = task.result
-        val becauseTasks: MutableList<Task<Void>> = ArrayList()
+        val deleteTasks: MutableList<Task<Void>> = ArrayList()
         // A null listing result throws here, before any delete starts.
         for (metadata in metadataBuffer!!) {
-            becauseTasks.add(driveResourceClient.delete(metadata.driveId.asDriveFile()))
+            deleteTasks.add(driveResourceClient.delete(metadata.driveId.asDriveFile()))
         }
         // whenAll waits for every delete. The buffer is released on both success and failure,
         // since it holds resources until released.
-        return Tasks.whenAll(becauseTasks).continueWithTask<Void?> { Tasks.call<Void?> { null } }
+        return Tasks.whenAll(deleteTasks).continueWithTask<Void?> { Tasks.call<Void?> { null } }
                 .addOnSuccessListener {
                     metadataBuffer.release()
                     AppLogger.wtf("SyncGoogleDriveService", "finish delete old data")
@@ -28,7 +28,7 @@ class DriveSyncCleaner(private val driveResourceClient: DriveResourceClient) : C
                 .addOnFailureListener { metadataBuffer.release() }
     }
 
-    override fun then(p0: Task<Void?>): Task<Void?> {
+    override fun then(previousTask: Task<Void?>): Task<Void?> {
         return driveResourceClient.appFolder
         .continueWithTask(ListChildrenContinuation(driveResourceClient))
         .continueWithTask<Void?> { task -> deleteOldFiles(task) }

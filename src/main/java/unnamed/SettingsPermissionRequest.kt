@@ -13,12 +13,12 @@ class SettingsPermissionRequest(target: SettingsFragment) : PermissionRequest
 
     override fun proceed() {
 
-        var launch = targetRef.get() ?: return
+        val fragment = targetRef.get() ?: return
 
-        // 2 is the request code passed back with the permission result.
-        launch.requestPermissions(
+        // The request code is passed back with the permission result.
+        fragment.requestPermissions(
             StoragePermissionHelper.STORAGE_PERMISSIONS,
-            2
+            StoragePermissionHelper.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE
         )
 
     }

@@ -7,7 +7,7 @@ object StoragePermissionHelper {
     /**
      * The same code must come back in onRequestPermissionsResult, or the result is ignored.
      */
-    private const val REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 2
+    const val REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 2
 
     val STORAGE_PERMISSIONS =
         arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")

@@ -18,13 +18,13 @@ class SyncRestoreTask(
         val content = task.result
         AppLogger.log("SyncGoogleDriveService", fileName)
         if (fileName == "favourite") {
-            return Tasks.call { restoreFavourite2(this, content) }
+            return Tasks.call { restoreFavourite(this, content) }
         } else if (fileName == "subscribe") {
-            return Tasks.call { restoreSubscribe2(this, content) }
+            return Tasks.call { restoreSubscribe(this, content) }
         } else if (fileName == "history") {
-            return Tasks.call { restoreHistory2(this, content) }
+            return Tasks.call { restoreHistory(this, content) }
         }
-        return Tasks.call { restoreEpisodePlayed2(this, content) }
+        return Tasks.call { restoreEpisodePlayed(this, content) }
     }
 
     companion object {
@@ -32,25 +32,25 @@ class SyncRestoreTask(
          * content!! fails the restore task when the fetched result is null. Each helper returns
          * null only to satisfy Void?.
          */
-        private fun restoreFavourite2(owner: SyncRestoreTask, content: String?): Void? {
+        private fun restoreFavourite(owner: SyncRestoreTask, content: String?): Void? {
             val db = AnimeDb.getInstance(owner.context)
             db.restoreFavourite(content!!)
             return null
         }
 
-        private fun restoreSubscribe2(owner: SyncRestoreTask, content: String?): Void? {
+        private fun restoreSubscribe(owner: SyncRestoreTask, content: String?): Void? {
             val db = AnimeDb.getInstance(owner.context)
             db.restoreSubscribe(content!!)
             return null
         }
 
-        private fun restoreHistory2(owner: SyncRestoreTask, content: String?): Void? {
+        private fun restoreHistory(owner: SyncRestoreTask, content: String?): Void? {
             val db = AnimeDb.getInstance(owner.context)
             db.restoreHistory(content!!)
             return null
         }
 
-        private fun restoreEpisodePlayed2(owner: SyncRestoreTask, content: String?): Void? {
+        private fun restoreEpisodePlayed(owner: SyncRestoreTask, content: String?): Void? {
             val db = AnimeDb.getInstance(owner.context)
             db.restoreEpisodePlayed(content!!)
             return null

@@ -21,19 +21,19 @@ class YoutubeCallback(
         if (sparseArray != null) {
             for (i in 0 until sparseArray.size()) {
                 val itag = sparseArray.keyAt(i)
-                val ytExtractor = sparseArray.valueAt(i)
+                val streamFile = sparseArray.valueAt(i)
                 // Only formats whose bitrate is unset (-1) are offered
-                if (ytExtractor.format.bitrate == -1) {
+                if (streamFile.format.bitrate == -1) {
                     linkPlays.add(
                         LinkPlay(
-                            link = ytExtractor.url,
+                            link = streamFile.url,
                             label = label,
-                            quality = ytExtractor.format.height,
+                            quality = streamFile.format.height,
                         )
                     )
                 }
                 // Every format is logged, including the skipped ones.
-                AppLogger.log("YOUTUBE", "$itag $ytExtractor")
+                AppLogger.log("YOUTUBE", "$itag $streamFile")
             }
         }
         callback.onLinksLoaded(linkPlays)

@@ -12,7 +12,6 @@ object YoutubeExtractor {
             url = "https://www.youtube.com/watch?v=$youtubeId"
         }
         AppLogger.log("Youtube", url)
-        val mYoutubeExtractor: StreamExtractor = YoutubeCallback(callback, label, context)
-        mYoutubeExtractor.extract(url, false, false)
+        YoutubeCallback(callback, label, context).extract(url, false, false)
     }
 }

@@ -37,8 +37,8 @@ class SyncGoogleDriveService : Service() {
     private var pulling = false
     private var pushing = false
 
-    private fun onSignInSuccess(action: String?, sgia: GoogleSignInAccount) {
-        signInAccount = sgia
+    private fun onSignInSuccess(action: String?, account: GoogleSignInAccount) {
+        signInAccount = account
         // driveResourceClient is lateinit and is assigned only here. syncToDrive and syncFromDrive
         // are called only after this line, so they never see it unset.
         driveResourceClient = Drive.getDriveResourceClient(applicationContext, signInAccount!!)
@@ -101,7 +101,7 @@ class SyncGoogleDriveService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        createNotificationChannel2()
+        createNotificationChannel()
         return NotificationCompat.Builder(this, getString(R.string.noti_channel_id_sync)).apply{
             setSmallIcon(R.drawable.ic_sync_black_24dp)
             setContentTitle(getString(R.string.app_name))
@@ -112,7 +112,7 @@ class SyncGoogleDriveService : Service() {
     /**
      * IMPORTANCE_LOW keeps the ongoing sync notification silent.
      */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 getString(R.string.noti_channel_id_sync),
@@ -189,11 +189,11 @@ class SyncGoogleDriveService : Service() {
      */
     private fun syncToDrive(){
         pushing = true
-        val lx = SyncIdStore.get(this)
-        val favouriteId = lx.favouriteId
-        val historyId = lx.historyId
-        val subscribeId = lx.subscribeId
-        val episodePlayedId = lx.episodePlayedId
+        val syncIds = SyncIdStore.get(this)
+        val favouriteId = syncIds.favouriteId
+        val historyId = syncIds.historyId
+        val subscribeId = syncIds.subscribeId
+        val episodePlayedId = syncIds.episodePlayedId
         // Every file in one push gets the same id: the current epoch millis as text, e.g.
         // 1234567890123 becomes "1234567890123".
         val lastSyncId = System.currentTimeMillis().toString()
@@ -216,12 +216,11 @@ class SyncGoogleDriveService : Service() {
     private fun syncFromDrive(): Task<Void> {
         AppLogger.logDebug("SyncGoogleDriveService", "syncFromGoogleDrive")
         pulling = true
-        val t = driveResourceClient.appFolder
+        return driveResourceClient.appFolder
             .continueWithTask(ListChildrenContinuation(driveResourceClient))
             .continueWithTask(PullFileContinuation(this, driveResourceClient))
             .addOnSuccessListener { onPullSuccess(it) }
             .addOnFailureListener { onPullFailure(it) }
-        return t
     }
 
     override fun onDestroy() {

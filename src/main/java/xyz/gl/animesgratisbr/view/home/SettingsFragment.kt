@@ -52,7 +52,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         addPreferencesFromResource(R.xml.preferences)
 
         initDownloadManagerPreference()
-        initEmptyPreference()
+        initAnimeSourcePreference()
         // Sets the lateinit preferenceLoginGoogle that onActivityResult reads, so it has to run
         // while the preferences are created.
         initSyncDrivePreference()
@@ -148,7 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         preference.summary = "Nguồn ${sourceIndex+1}"
     }
 
-    private fun initEmptyPreference() {
+    private fun initAnimeSourcePreference() {
         val preference = preferenceScreen.findPreference<Preference>("anime_source_picker")!!
         setSourceSummary(preference)
         preference.setOnPreferenceClickListener {
