@@ -28,16 +28,16 @@ abstract class AnimeLoader {
 
     val sourceName = javaClass.simpleName
 
-    abstract fun getAnimeSource2(): AnimeSource
+    abstract fun getAnimeSource(): AnimeSource
 
     /**
      * placeName carries the cookie string and views the user agent. Both are stored under the
      * source's URL.
      */
     private fun setCookies(placeName: String, views: String) {
-        Logger2.wtf("COOKIE LOADER", placeName)
-        CookieHelper.setCookie(placeName, getAnimeSource2().url)
-        CookieHelper.setUserAgent(views, getAnimeSource2().url)
+        AppLogger.wtf("COOKIE LOADER", placeName)
+        CookieHelper.setCookie(placeName, getAnimeSource().url)
+        CookieHelper.setUserAgent(views, getAnimeSource().url)
     }
 
     // Opens the source site in a tiny WebView so its cookies and user agent can be captured
@@ -47,9 +47,8 @@ abstract class AnimeLoader {
         val web = WebView(container.context)
         // At 1 dp square, the view is effectively invisible but still attached, so the page
         // actually loads.
-        val ps = DisplayUtils.dpToPx(container.context, 1f).toInt()
-        val ps2 = DisplayUtils.dpToPx(container.context, 1f).toInt()
-        web.layoutParams = ViewGroup.LayoutParams(ps, ps2)
+        val size = DisplayUtils.dpToPx(container.context, 1f).toInt()
+        web.layoutParams = ViewGroup.LayoutParams(size, size)
         container.addView(web)
         web.settings.javaScriptEnabled = true
         web.settings.allowContentAccess = true
@@ -62,19 +61,19 @@ abstract class AnimeLoader {
             // overwrites the stored cookie and user agent. An empty or null cookie leaves the
             // previous value in place.
             override fun onPageFinished(view: WebView?, url: String?) {
-                val cookie = CookieManager.getInstance().getCookie(getAnimeSource2().url)
+                val cookie = CookieManager.getInstance().getCookie(getAnimeSource().url)
                 if (!cookie.isNullOrEmpty())
                     setCookies(cookie, web.settings.userAgentString)
 
-                Logger2.wtf(
-                    "COOKIE ${getAnimeSource2().url}",
-                    CookieHelper.getCookie(getAnimeSource2().url)
+                AppLogger.wtf(
+                    "COOKIE ${getAnimeSource().url}",
+                    CookieHelper.getCookie(getAnimeSource().url)
                 )
             }
         }
 
-        web.loadUrl(getAnimeSource2().url)
-        Logger2.wtf("COOKIE LOADER", getAnimeSource2().url)
+        web.loadUrl(getAnimeSource().url)
+        AppLogger.wtf("COOKIE LOADER", getAnimeSource().url)
     }
 
 
@@ -108,7 +107,7 @@ abstract class AnimeLoader {
         // each candidate that fails. It completes after all of them. If no search result passes
         // the title check, only completion is emitted.
         return Observable.create { emitter ->
-            if (getAnimeSource2() == animeRaw.animeSource) {
+            if (getAnimeSource() == animeRaw.animeSource) {
                 // episodeNumber is an index into episodes. An out-of-range value throws inside
                 // create, which reaches subscribers as onError.
                 emitLinkPlays(
@@ -123,22 +122,22 @@ abstract class AnimeLoader {
                 // Searching another source needs a separate detail load per candidate and an
                 // episode lookup by name, because that source's ids and numbering do not line up
                 // with animeRaw's.
-                val anis = searchSync2(
+                val anis = searchSync(
                     animeRaw.getSearchName()
                 )
-                val matched = findAnimeInList2(animeRaw, anis)
+                val matched = findAnimeInList(animeRaw, anis)
                 for (rawAnime in matched) {
-                    val ani = matchingAnime2(animeRaw, rawAnime)
-                    Logger2.wtf("Loader", "$ani")
+                    val ani = matchingAnime(animeRaw, rawAnime)
+                    AppLogger.wtf("Loader", "$ani")
                     if (ani != null) {
                         var episodeList = loadEpisodesSync(ani)
-                        Logger2.wtf("Loader", "$episodeList")
+                        AppLogger.wtf("Loader", "$episodeList")
 
                         if (episodeList.isNotEmpty()) {
                             // A single anime keeps its whole episode list. A series is narrowed to
                             // episodes whose name equals the requested one.
                             if (!ani.isSingleAnime) {
-                                episodeList = findEpisode2(
+                                episodeList = findEpisode(
                                     animeRaw.episodes[episodeNumber],
                                     episodeList,
                                     animeRaw.season
@@ -184,7 +183,7 @@ abstract class AnimeLoader {
     /**
      * The default yields no links. Loaders that can play episodes override this or emitLinkPlays.
      */
-    open fun loadLinkPlaySync2(
+    open fun loadLinkPlaySync(
         episode: Episode,
         anime: Anime?
     ): List<LinkPlay> {
@@ -201,14 +200,14 @@ abstract class AnimeLoader {
         anime: Anime,
         emitter: ObservableEmitter<List<LinkPlay>>
     ) {
-        val links = loadLinkPlaySync2(
+        val links = loadLinkPlaySync(
             episode,
             anime
         )
         emitter.onNext(links)
     }
 
-    abstract fun searchSync2(term: String): List<Anime>
+    abstract fun searchSync(term: String): List<Anime>
 
     /**
      * The default emitter never emits or completes. Subscribers just wait until they dispose.
@@ -239,7 +238,7 @@ abstract class AnimeLoader {
      * This loads details over the network for every candidate. A candidate is accepted only if it
      * is the same kind (single or series) and has the same release year.
      */
-    fun matchingAnime2(rawAnime: Anime, anime2: Anime): Anime? {
+    fun matchingAnime(rawAnime: Anime, anime2: Anime): Anime? {
         val anime = loadDetailSync(
             anime2
         )
@@ -248,15 +247,15 @@ abstract class AnimeLoader {
             if (matches) {
                 return anime
             } else {
-                Logger2.wtf("Loader", "${rawAnime.releaseDate} ${anime.releaseDate}")
+                AppLogger.wtf("Loader", "${rawAnime.releaseDate} ${anime.releaseDate}")
             }
         } else {
-            Logger2.wtf("Loader", "${rawAnime.isSingleAnime} ${anime.isSingleAnime}")
+            AppLogger.wtf("Loader", "${rawAnime.isSingleAnime} ${anime.isSingleAnime}")
         }
         return null
     }
 
-    fun findAnimeInList2(
+    fun findAnimeInList(
         animeRaw: Anime,
         animes: List<Anime>
     ): List<Anime> {
@@ -265,7 +264,7 @@ abstract class AnimeLoader {
             if (matchesTitle(animeRaw, anime)) {
                 matched.add(anime)
             } else {
-                Logger2.wtf(
+                AppLogger.wtf(
                     "Loader",
                     "${animeRaw.getTitleRemovedUselessCharacter()} ${anime.getTitleRemovedUselessCharacter()}"
                 )
@@ -297,7 +296,7 @@ abstract class AnimeLoader {
         return false
     }
 
-    open fun findEpisode2(
+    open fun findEpisode(
         episode: Episode,
         episodes: List<Episode>,
         episodeMax: Int
@@ -317,7 +316,7 @@ abstract class AnimeLoader {
         return Observable.create { }
     }
 
-    fun loadDetail2(anime: Anime): Observable<Anime> {
+    fun loadDetail(anime: Anime): Observable<Anime> {
         return Observable.create { emitter ->
 
 
@@ -334,7 +333,7 @@ abstract class AnimeLoader {
 
 
             emitter.onNext(
-                searchSync2(search)
+                searchSync(search)
             )
             emitter.onComplete()
         }
@@ -357,7 +356,7 @@ abstract class AnimeLoader {
             if (links.isNotEmpty()) {
                 // If any link is an embed, each embed is resolved and each other link goes to the
                 // callback as it is. Otherwise the whole list goes to the callback unchanged.
-                if (hasDirectLink(links)) {
+                if (hasIframeLink(links)) {
                     for (link in links) {
                         if (link.isIframe) resolveLink(context, link, lr) else lr.onLinksLoaded(listOf(link))
                     }
@@ -369,7 +368,7 @@ abstract class AnimeLoader {
 
 
         private fun logError(throwable: Throwable) {
-            Logger2.logException(java.lang.Exception(throwable))
+            AppLogger.logException(java.lang.Exception(throwable))
         }
 
         fun fromSource(animeSource: AnimeSource): AnimeLoader {
@@ -401,12 +400,12 @@ abstract class AnimeLoader {
          * hasWebView.
          */
         fun refreshLoaders(container: ViewGroup) {
-            val loader = getLoaderSources().toMutableList()
-            val d = StringsHelper.getDisabledSources()
-            val filter = loader.filter { !d.contains(it) }
+            val sources = getLoaderSources().toMutableList()
+            val disabledSources = StringsHelper.getDisabledSources()
+            val enabledSources = sources.filter { !disabledSources.contains(it) }
 
-            for (loade in filter) {
-                fromSource(loade).setupCookieLoader(container)
+            for (source in enabledSources) {
+                fromSource(source).setupCookieLoader(container)
             }
 
             // The WebViews get 10000 ms to load and capture cookies before removal. removeAllViews
@@ -423,7 +422,7 @@ abstract class AnimeLoader {
         ) {
             val url = linkPlay.link
 
-            Logger2.wtf("LOADER", url)
+            AppLogger.wtf("LOADER", url)
             // Each URL is resolved at most once while the process lives. It is recorded after
             // dispatch even when no branch below matched it, so an unrecognised URL is never tried
             // again. This only runs from handleLinks, which is observed on the main thread.
@@ -625,7 +624,7 @@ abstract class AnimeLoader {
             }
         }
 
-        private fun hasDirectLink(links: List<LinkPlay>): Boolean {
+        private fun hasIframeLink(links: List<LinkPlay>): Boolean {
             return links.any {
                 it.isIframe
             }
@@ -664,9 +663,9 @@ abstract class AnimeLoader {
                         .filter { it != anime.animeSource })
 
 
-                val isa = StringsHelper.getDisabledSources()
+                val disabledSources = StringsHelper.getDisabledSources()
 
-                sources.removeAll(isa)
+                sources.removeAll(disabledSources)
             }
             val group = CompositeDisposable()
             for (watchOption in sources) {

@@ -8,7 +8,7 @@ import xyz.gl.animesgratisbr.model.Episode
 import xyz.gl.animesgratisbr.model.LinkPlay
 
 class AnimesOneHdSource : AnimeLoader() {
-    override fun getAnimeSource2(): AnimeSource {
+    override fun getAnimeSource(): AnimeSource {
         return AnimeSource.ANIMESONEHD
     }
 
@@ -16,7 +16,7 @@ class AnimesOneHdSource : AnimeLoader() {
         return true
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val animes = ArrayList<Anime>()
         try {
             val api = AnimesOneHdApi.ApiHolder.instance()
@@ -39,7 +39,7 @@ class AnimesOneHdSource : AnimeLoader() {
                     .replace("\\(.+\\)".toRegex(), "")
                     .trim()
                 val dubbed = epTitle.contains("Dublado")
-                val anime = Anime(id, title, "", false, "", animeSource = getAnimeSource2(), isDubbed = dubbed)
+                val anime = Anime(id, title, "", false, "", animeSource = getAnimeSource(), isDubbed = dubbed)
                 animes.add(anime)
             }
         } catch (ex: Exception) {
@@ -86,7 +86,7 @@ class AnimesOneHdSource : AnimeLoader() {
             if (url.isNotEmpty()) {
                 val source = LinkPlay(
                     url,
-                    "[" + getAnimeSource2().animeSourceCode + "][DR]",
+                    "[" + getAnimeSource().animeSourceCode + "][DR]",
                     720,
                     isDubbed = anime.isDubbed
                 )

@@ -15,11 +15,9 @@ import xyz.gl.animesgratisbr.model.LinkPlay
  */
 class AnimesOnlineBrSource : AnimeLoader() {
     
-    private val animeSource: AnimeSource
-        get() = AnimeSource.ANIMESONLINEBR
-    override fun getAnimeSource2() = animeSource
+    override fun getAnimeSource(): AnimeSource = AnimeSource.ANIMESONLINEBR
     
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val list = ArrayList<Anime>()
         try {
             val client = AnimesOnlineBrApi.AnimesOnlineBrClient.getInstance()
@@ -53,7 +51,7 @@ class AnimesOnlineBrSource : AnimeLoader() {
                     "",
                     false,
                     "",
-                    animeSource = animeSource,
+                    animeSource = getAnimeSource(),
                     isDubbed = isDubbed
                 )
                 list.add(anime)
@@ -150,7 +148,7 @@ class AnimesOnlineBrSource : AnimeLoader() {
             if (link.isNotEmpty()) {
                 val linkPlay = LinkPlay(
                     link,
-                    "[${animeSource.animeSourceCode}][DR]",
+                    "[${getAnimeSource().animeSourceCode}][DR]",
                     720,
                     referer = refererLink,
                     isDubbed = dubbed
@@ -189,7 +187,7 @@ class AnimesOnlineBrSource : AnimeLoader() {
             if (link.isNotEmpty()) {
                 val linkPlay = LinkPlay(
                     link,
-                    "[${animeSource.animeSourceCode}][DR]",
+                    "[${getAnimeSource().animeSourceCode}][DR]",
                     720,
                     referer = refererLink,
                     isDubbed = dubbed

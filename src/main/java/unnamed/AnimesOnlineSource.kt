@@ -22,7 +22,7 @@ class AnimesOnlineSource : AnimeLoader() {
             if (f.length > 0) {
                 val linkPlay = LinkPlay(
                     link = f,
-                    label = "[${getAnimeSource2().animeSourceCode}][DR]",
+                    label = "[${getAnimeSource().animeSourceCode}][DR]",
                     quality = 720,
                     referer = episode.link,
                     isDubbed = anime.isDubbed,
@@ -39,7 +39,7 @@ class AnimesOnlineSource : AnimeLoader() {
         return anime.episodes
     }
 
-    override fun getAnimeSource2(): AnimeSource {
+    override fun getAnimeSource(): AnimeSource {
         return AnimeSource.ANIMESONLINE
     }
 
@@ -47,7 +47,7 @@ class AnimesOnlineSource : AnimeLoader() {
      * A failure mid-loop is logged and returns the animes added so far. It may return an empty
      * list.
      */
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val animes = mutableListOf<Anime>()
         try {
             val doc = parse(AnimeApis.Animesonline.instance.search(keyword.lowercase()).string())
@@ -71,7 +71,7 @@ class AnimesOnlineSource : AnimeLoader() {
                         isMovie = isMovie,
                         synopsis = "",
                         year = year,
-                        animeSource = getAnimeSource2(),
+                        animeSource = getAnimeSource(),
                         isDubbed = isDubbed
                     )
                 )

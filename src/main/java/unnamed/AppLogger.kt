@@ -19,6 +19,4 @@ object AppLogger {
     fun printException(e: Throwable) = log(e)
 }
 
-typealias Logger2 = AppLogger
-
 fun Throwable.log() = AppLogger.log(this)

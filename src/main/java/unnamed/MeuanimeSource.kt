@@ -50,7 +50,7 @@ class MeuanimeSource : AnimeLoader()
 
             var linkPlay = LinkPlay(
                 source,
-                "[${getAnimeSource2().animeSourceCode}][GV]",
+                "[${getAnimeSource().animeSourceCode}][GV]",
                 quality2
             )
 
@@ -118,7 +118,7 @@ class MeuanimeSource : AnimeLoader()
 
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
 
         var animes = mutableListOf<Anime>()
 
@@ -142,7 +142,7 @@ class MeuanimeSource : AnimeLoader()
                 // the last ")" and trims to "A".
                 var cleanTitle = Regex("\\(.+\\)").replace(animeName, "");
 
-                animes.add(Anime(animeUrl, cleanTitle.trim(), "", false, "", animeSource = getAnimeSource2()))
+                animes.add(Anime(animeUrl, cleanTitle.trim(), "", false, "", animeSource = getAnimeSource()))
 
             }
 
@@ -155,7 +155,7 @@ class MeuanimeSource : AnimeLoader()
 
     }
 
-    override fun getAnimeSource2() : AnimeSource = AnimeSource.MEUANIME
+    override fun getAnimeSource() : AnimeSource = AnimeSource.MEUANIME
 
     /**
      * Returns the same instance, changed in place. On failure, fields set before the error keep

@@ -11,11 +11,11 @@ import xyz.gl.animesgratisbr.model.Episode
 import xyz.gl.animesgratisbr.model.LinkPlay
 
 class MeusAnimesSource : AnimeLoader() {
-    override fun getAnimeSource2(): AnimeSource {
+    override fun getAnimeSource(): AnimeSource {
         return AnimeSource.MEUSANIMES
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val animes = ArrayList<Anime>()
         try {
             val api = MeusAnimesApi.ApiHolder.instance()
@@ -35,7 +35,7 @@ class MeusAnimesSource : AnimeLoader() {
                     val url = item.getString("url")
                     val image = item.getString("img")
                     val dubbed = epTitle.contains("Dublado")
-                    val anime = Anime(url, title, image, false, "", animeSource = getAnimeSource2(), isDubbed = dubbed)
+                    val anime = Anime(url, title, image, false, "", animeSource = getAnimeSource(), isDubbed = dubbed)
                     animes.add(anime)
                 }
             }
@@ -78,7 +78,7 @@ class MeusAnimesSource : AnimeLoader() {
                 val url = link.attr("href")
                 val tag = link.text()
                 // Colors are picked again on every load, so a tag's color is not stable.
-                val category = Category(url, tag, ColorPalette.randomCategory(), getAnimeSource2())
+                val category = Category(url, tag, ColorPalette.randomCategory(), getAnimeSource())
                 categories.add(category)
             }
             anime.categories = categories
@@ -173,7 +173,7 @@ class MeusAnimesSource : AnimeLoader() {
                 val source = playerDocument.selectFirst("source")
                 if (source != null) {
                     val absoluteLink = source.attr("src")
-                    val code = "[" + getAnimeSource2().animeSourceCode + "][" + RegexUtils.getHost(playerUrl) + "]"
+                    val code = "[" + getAnimeSource().animeSourceCode + "][" + RegexUtils.getHost(playerUrl) + "]"
                     val link = LinkPlay(absoluteLink, code, 720, referer = playerUrl, isDubbed = dubbed)
                     links.add(link)
                 } else {
@@ -192,7 +192,7 @@ class MeusAnimesSource : AnimeLoader() {
                             val absoluteLink = item.getString("file")
                             val label = item.getString("label")
                             val quality = RegexUtils.parseQuality(label, 720)
-                            val code = "[" + getAnimeSource2().animeSourceCode + "][" + RegexUtils.getHost(playerUrl) + "]"
+                            val code = "[" + getAnimeSource().animeSourceCode + "][" + RegexUtils.getHost(playerUrl) + "]"
                             val link = LinkPlay(absoluteLink, code, quality, referer = playerUrl, isDubbed = dubbed)
                             links.add(link)
                         }

@@ -18,9 +18,9 @@ abstract class PageLoader(private val source: AnimeSource) : AnimeLoader() {
 
     private val api by lazy { SiteApi.of(source) }
 
-    override fun getAnimeSource2(): AnimeSource = source
+    override fun getAnimeSource(): AnimeSource = source
 
-    override fun searchSync2(term: String): List<Anime> {
+    override fun searchSync(term: String): List<Anime> {
         val animes = mutableListOf<Anime>()
         try {
             HtmlParser.parse(BodyReader.read(api.search(term.lowercase(), source.url)))

@@ -14,11 +14,9 @@ import xyz.gl.animesgratisbr.model.LinkPlay
 
 class YayAnimesSource : AnimeLoader() {
     
-    private val animeSource: AnimeSource
-        get() = AnimeSource.YAYANIMES
-    override fun getAnimeSource2() = animeSource
+    override fun getAnimeSource(): AnimeSource = AnimeSource.YAYANIMES
     
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val list = ArrayList<Anime>()
         try {
             val client = YayAnimesApi.YayAnimesClient.getInstance()
@@ -48,7 +46,7 @@ class YayAnimesSource : AnimeLoader() {
                     "",
                     false,
                     "",
-                    animeSource = animeSource,
+                    animeSource = getAnimeSource(),
                     isDubbed = isDubbed
                 )
                 list.add(anime)
@@ -161,7 +159,7 @@ class YayAnimesSource : AnimeLoader() {
                     while (matcher.find()) {
                         val hslLink = matcher.group(2)
                         val resolution = matcher.group(1).toInt()
-                        val label = "[${animeSource.animeSourceCode}][Hls]"
+                        val label = "[${getAnimeSource().animeSourceCode}][Hls]"
                         
                         links.add(
                             LinkPlay(
@@ -177,7 +175,7 @@ class YayAnimesSource : AnimeLoader() {
                     val link = stream.getString("file")
                     // The height is parsed from the label, with 480 as the fallback.
                     val resolution = RegexUtils.parseQuality(stream.getString("label"), 480)
-                    val label = "[${animeSource.animeSourceCode}][GV]"
+                    val label = "[${getAnimeSource().animeSourceCode}][GV]"
                     
                     // Unlike the HLS links, these carry no referer.
                     links.add(LinkPlay(link, label, resolution, isDubbed = isDubbed))
@@ -218,7 +216,7 @@ class YayAnimesSource : AnimeLoader() {
                         else -> 240
                     }
                     
-                    val label = "[${animeSource.animeSourceCode}][GV]"
+                    val label = "[${getAnimeSource().animeSourceCode}][GV]"
                     links.add(LinkPlay(link, label, resolution, isDubbed = isDubbed))
                 }
             }

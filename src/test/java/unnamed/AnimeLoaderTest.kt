@@ -60,7 +60,7 @@ class AnimeLoaderTest {
 
     @Test
     fun fromSourceGivesALoaderForEachSource() {
-        AnimeSource.values().forEach { assertEquals(it, AnimeLoader.fromSource(it).getAnimeSource2()) }
+        AnimeSource.values().forEach { assertEquals(it, AnimeLoader.fromSource(it).getAnimeSource()) }
     }
 
     @Test

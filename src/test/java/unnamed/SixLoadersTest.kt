@@ -22,7 +22,7 @@ class SixLoadersTest {
 
     private fun links(loader: AnimeLoader, player: String): List<LinkPlay> {
         val episode = Episode(TestServer.page("/ep/1", player), "1")
-        val anime = Anime(TestServer.url + "/anime/x", "X", "", false, "", animeSource = loader.getAnimeSource2())
+        val anime = Anime(TestServer.url + "/anime/x", "X", "", false, "", animeSource = loader.getAnimeSource())
         anime.episodes = listOf(episode)
         return loader.loadLinkPlays(anime, 0).blockingIterable().flatten()
     }
@@ -42,7 +42,7 @@ class SixLoadersTest {
         assertTrue(anime.isDubbed)
         assertEquals("/?s=naruto", TestServer.requests[0].path)
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         val episodes = loader.loadEpisodes(detail).blockingFirst()
         assertEquals(listOf("1", "2"), episodes.map { it.name })
         assertEquals(false, detail.isMovie)
@@ -56,7 +56,7 @@ class SixLoadersTest {
     @Test
     fun unnumberedEpisodesMakeAMovie() {
         val anime = Anime(TestServer.page("/filme", """<ul class="episodios"><a href="/f">Filme</a></ul>"""), "F", "", false, "")
-        val detail = AnimeLoader.fromSource(AnimeSource.ANIMESLOG).loadDetail2(anime).blockingFirst()
+        val detail = AnimeLoader.fromSource(AnimeSource.ANIMESLOG).loadDetail(anime).blockingFirst()
         assertTrue(detail.isMovie)
         assertEquals(listOf(""), detail.episodes.map { it.name })
     }

@@ -41,7 +41,7 @@ class WrittenLoadersBTest {
         assertEquals("UA", TestServer.requests[0].getHeader("User-Agent"))
         assertEquals(listOf("one-piece", "One Piece", true), listOf(anime.link, anime.title, anime.isDubbed))
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         assertEquals("1999", detail.year)
         val episodes = loader.loadEpisodes(detail).blockingFirst()
         assertEquals(listOf("/op-1" to "1"), episodes.map { it.link to it.name })
@@ -73,7 +73,7 @@ class WrittenLoadersBTest {
         assertEquals("/?s=naruto", TestServer.requests[0].path)
         assertEquals(listOf(TestServer.url + "/anime/naruto", "Naruto", true), listOf(anime.link, anime.title, anime.isDubbed))
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         assertEquals(listOf("2002", false), listOf(detail.year, detail.isMovie))
         assertEquals(listOf("/ep/7" to "7"), loader.loadEpisodes(detail).blockingFirst().map { it.link to it.name })
 
@@ -86,7 +86,7 @@ class WrittenLoadersBTest {
     @Test
     fun animesOnlineBrKeepsAnimeWithoutYearAsIs() {
         val anime = Anime(TestServer.page("/a", """<section id="list-epis"><a href="/f">Filme</a></section>"""), "F", "", false, "")
-        val detail = AnimesOnlineBrSource().loadDetail2(anime).blockingFirst()
+        val detail = AnimesOnlineBrSource().loadDetail(anime).blockingFirst()
         assertEquals(listOf("", false, 0), listOf(detail.year, detail.isMovie, detail.episodes.size))
     }
 
@@ -100,7 +100,7 @@ class WrittenLoadersBTest {
         val anime = loader.searchAnimes("Naruto").blockingFirst().single()
         assertEquals(listOf("/anime/naruto", "Naruto", "2002", true, false), listOf(anime.link, anime.title, anime.year, anime.isDubbed, anime.isMovie))
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         assertEquals(listOf("2002", false), listOf(detail.year, detail.isMovie))
         assertEquals(listOf("/ep/1" to "1"), loader.loadEpisodes(detail).blockingFirst().map { it.link to it.name })
 
@@ -131,7 +131,7 @@ class WrittenLoadersBTest {
         assertEquals("busca=naruto", sent("/search.php").body.readUtf8())
         assertEquals(listOf("/anime/naruto", "Naruto"), listOf(anime.link, anime.title))
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         assertEquals(listOf("2002", "123"), listOf(detail.year, detail.animeId))
         val episodes = loader.loadEpisodes(detail).blockingFirst()
         assertEquals("anime=123", sent("/epsAll.php").body.readUtf8())
@@ -158,7 +158,7 @@ class WrittenLoadersBTest {
         assertEquals("action=buscar_episodio_rt&termo=naruto+shippuden", sent("/wp-admin/admin-ajax.php").body.readUtf8())
         assertEquals(listOf("/anime/naruto", "Naruto", "/i.jpg", true), listOf(anime.link, anime.title, anime.imageUrl, anime.isDubbed))
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         assertEquals(listOf("Ninja.", "2002"), listOf(detail.synopsis, detail.year))
         assertEquals(listOf("/g/acao" to "Ação"), detail.categories.map { it.link to it.label })
         assertEquals(listOf("/ep/5" to "5"), loader.loadEpisodes(detail).blockingFirst().map { it.link to it.name })
@@ -195,7 +195,7 @@ class WrittenLoadersBTest {
         assertEquals("/?s=one+piece", TestServer.requests[0].path)
         assertEquals(listOf("$u/one-piece/", "One Piece", true), listOf(anime.link, anime.title, anime.isDubbed))
 
-        val detail = loader.loadDetail2(anime).blockingFirst()
+        val detail = loader.loadDetail(anime).blockingFirst()
         assertEquals(listOf("1999", false), listOf(detail.year, detail.isMovie))
         val episodes = loader.loadEpisodes(detail).blockingFirst()
         assertEquals(listOf("$u/one-piece-episodio-1/" to "1", "$u/one-piece-episodio-2/" to "2"), episodes.map { it.link to it.name })
@@ -210,7 +210,7 @@ class WrittenLoadersBTest {
     @Test
     fun yayAnimesMovieAndFailedPlaylistKeepWhatWasRead() {
         val movie = Anime(TestServer.page("/filme/", """<span class="num-episodio">Filme</span><div class="box-episodio3" href="/f/1"></div>"""), "F", "", false, "")
-        val detail = YayAnimesSource().loadDetail2(movie).blockingFirst()
+        val detail = YayAnimesSource().loadDetail(movie).blockingFirst()
         assertEquals(listOf(true, listOf("/f/1" to "")), listOf(detail.isMovie, detail.episodes.map { it.link to it.name }))
 
         TestServer.page("/ep", """sources: [{"file":"https://cdn.test/v.mp4","type":"mp4","label":"HD"},{"file":"/none.m3u8","type":"hls"}]""")

@@ -45,7 +45,7 @@ class WrittenLoadersATest {
         page("/a/op", "<div class=cAniInfosInfosInfo>Ano 2019 <i class=riverIconTv></i></div><div class=tab_content>" +
             "<div class=um_terco><strong>Legendado</strong><a href='/ep/1'>Episódio 01</a><a href='/ep/9'>Episódio 02 Parte 2</a></div>" +
             "<div class=um_terco><strong>Dublado</strong><a href='/ep/d'>Episódio 10</a></div></div>")
-        loader.loadDetail2(anime).blockingFirst()
+        loader.loadDetail(anime).blockingFirst()
         assertEquals("2019 false", "${anime.year} ${anime.isMovie}")
         assertEquals(listOf("$u/ep/1 1 0 false", "$u/ep/d 10 0 true"), eps(loader.loadEpisodes(anime).blockingFirst()))
 
@@ -75,7 +75,7 @@ class WrittenLoadersATest {
         assertEquals("/wp-json/dooplay/search/?keyword=naruto&nonce=n1", TestServer.requests.last().path)
         assertEquals("$u/a/n Naruto i.jpg 2002 true", "${anime.link} ${anime.title} ${anime.imageUrl} ${anime.year} ${anime.isDubbed}")
 
-        loader.loadDetail2(anime).blockingFirst()
+        loader.loadDetail(anime).blockingFirst()
         assertEquals("Ninjas false [Ação]", "${anime.synopsis} ${anime.isMovie} ${anime.categories.map { it.label }}")
         assertEquals(listOf("$u/ep/5 5 2 false"), eps(loader.loadEpisodes(anime).blockingFirst()))
 
@@ -85,7 +85,7 @@ class WrittenLoadersATest {
 
         // A movie: the player options of the detail page become its episodes, which feed the player request
         page("/a/n", "<div class=wp-content><p>Film</p></div><li class=dooplay_player_option data-type=movie data-post=8 data-nume=2></li>")
-        loader.loadDetail2(anime).blockingFirst()
+        loader.loadDetail(anime).blockingFirst()
         assertEquals(2, links(loader, anime).single().size)
         assertEquals("action=doo_player_ajax&post=8&nume=2&type=movie", TestServer.requests.last { it.method == "POST" }.body.readUtf8())
     }
@@ -112,7 +112,7 @@ class WrittenLoadersATest {
 
         page("/a/op", "<div class=boxAnimeSobreLinha>Ano: 2020</div><div class=pagAniListaContainer>" +
             "<a href='$u/e/1'>Episódio 01 Dublado</a><a href='$u/e/2'>Episódio 02</a></div>")
-        loader.loadDetail2(anime).blockingFirst()
+        loader.loadDetail(anime).blockingFirst()
         assertEquals("2020", anime.year)
         assertEquals(listOf("$u/e/1 1 0 true", "$u/e/2 2 0 false"), eps(loader.loadEpisodes(anime).blockingFirst()))
 
@@ -141,7 +141,7 @@ class WrittenLoadersATest {
         page("/anime/1/X", "<div id=content>Type: TV Episodes: 12</div><div class=spaceit>Episodes: 12 Aired: Apr 3, 2016 to ?</div>" +
             "<a href='/anime/genre/1/Action'>Action</a><span itemprop=ratingValue>8.1</span><span itemprop=ratingCount>100</span>" +
             "<p itemprop=description>Syn</p><a href='$u/anime/1/X/userrecs'>Recs</a>")
-        loader.loadDetail2(anime).blockingFirst()
+        loader.loadDetail(anime).blockingFirst()
         assertEquals("false 2016 12 8.1 100 Syn 2 [$u/anime/genre/1/Action]", "${anime.isMovie} ${anime.year} ${anime.episodeCount} ${anime.rating} " +
             "${anime.ratingCount} ${anime.synopsis} ${anime.season} ${anime.categories.map { it.link }}")
 
@@ -167,7 +167,7 @@ class WrittenLoadersATest {
         page("/a/n", "<div class=content-single><p>Syn</p></div><span class=info-video>2002</span><div class=tab_content><div class=um_terco>" +
             "<strong>Dublado</strong><a href='$u/ep/1'>Episódio 01</a><a href='$u/ep/9'>Parte 2</a><a href='$u/ep/12'>Episódio 12</a></div></div>" +
             "<div class=breadcrumb><a href='$u'>Home</a><a href='$u/c/acao'>Ação</a></div>$item")
-        loader.loadDetail2(anime).blockingFirst()
+        loader.loadDetail(anime).blockingFirst()
         assertEquals("Syn 2002 false 12 [Ação]", "${anime.synopsis} ${anime.year} ${anime.isMovie} ${anime.totalEpisodes} ${anime.categories.map { it.label }}")
         assertEquals(listOf("$u/ep/1 1 0 true", "$u/ep/12 12 0 true"), eps(loader.loadEpisodes(anime).blockingFirst()))
         assertEquals(listOf("$u/a/n"), loader.loadAnimesEmpty(anime).blockingFirst().map { it.link })
@@ -178,7 +178,7 @@ class WrittenLoadersATest {
 
         // A detail page without episodes: the other fields are set, totalEpisodes stays 0.
         page("/a/n", "<div class=content-single><p>Other</p></div><div class=breadcrumb></div>")
-        val bare = loader.loadDetail2(Anime("$u/a/n", "N", "", false, "")).blockingFirst()
+        val bare = loader.loadDetail(Anime("$u/a/n", "N", "", false, "")).blockingFirst()
         assertEquals("Other 0 0", "${bare.synopsis} ${bare.episodes.size} ${bare.totalEpisodes}")
     }
 }

@@ -63,7 +63,7 @@ class AnimeskingLoader : AnimeLoader() {
      * The keyword is lowercased and spaces become '+', e.g. "One Piece" becomes "one+piece". On
      * any error, the items added so far are returned.
      */
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
 
         val animes = mutableListOf<Anime>()
         try {
@@ -76,7 +76,7 @@ class AnimeskingLoader : AnimeLoader() {
                 .select("div.listagem")
                 .select("div.item")
 
-            items.forEach { element -> animes.add(Anime(element.selectFirst("a").attr("href"), element.selectFirst("h2.titulo").text(), "", false, "", animeSource = getAnimeSource2())) }
+            items.forEach { element -> animes.add(Anime(element.selectFirst("a").attr("href"), element.selectFirst("h2.titulo").text(), "", false, "", animeSource = getAnimeSource())) }
         }
         catch (e: Exception) { e.log() }
 
@@ -104,17 +104,17 @@ class AnimeskingLoader : AnimeLoader() {
 
                 for (i in 0 until jsonArray.length())
 
-                    links.add(LinkPlay(jsonArray.getJSONObject(i).getString("file"), "[${getAnimeSource2().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
+                    links.add(LinkPlay(jsonArray.getJSONObject(i).getString("file"), "[${getAnimeSource().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
             }
             else if (element.selectFirst("source") != null)
 
-                links.add(LinkPlay(element.selectFirst("source").attr("src"), "[${getAnimeSource2().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
+                links.add(LinkPlay(element.selectFirst("source").attr("src"), "[${getAnimeSource().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
 
             else if (element.selectFirst("iframe") != null) {
 
                 val src = element.selectFirst("iframe").attr("src")
                 // Iframe links are labelled with their host and carry no referer.
-                links.add(LinkPlay(src, "[${getAnimeSource2().animeSourceCode}][${src.host}]", isIframe = true, isDubbed = audioDub))
+                links.add(LinkPlay(src, "[${getAnimeSource().animeSourceCode}][${src.host}]", isIframe = true, isDubbed = audioDub))
             }
         }
         catch (e: Exception) { e.log() }
@@ -122,7 +122,7 @@ class AnimeskingLoader : AnimeLoader() {
         emitter.onNext(links)
     }
 
-    override fun getAnimeSource2() = AnimeSource.ANIMESKING
+    override fun getAnimeSource() = AnimeSource.ANIMESKING
 
     override fun loadDetailSync(anime: Anime): Anime = anime.apply {
 

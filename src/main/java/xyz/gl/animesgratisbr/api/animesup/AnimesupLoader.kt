@@ -66,7 +66,7 @@ class AnimesupLoader : AnimeLoader() {
         }
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val animes = mutableListOf<Anime>()
         try {
             // Drops "season N" so the site search gets the base title, e.g. "Naruto Season 2"
@@ -94,7 +94,7 @@ class AnimesupLoader : AnimeLoader() {
                 // the last ")".
                 title = title.replace("Dublado.*".toRegex(), "")
                     .replace("\\(.+\\)".toRegex(), "").trim()
-                animes.add(Anime(url, title, thumbnailUrl, false, "", year = year, animeSource = getAnimeSource2(), isDubbed = isDub))
+                animes.add(Anime(url, title, thumbnailUrl, false, "", year = year, animeSource = getAnimeSource(), isDubbed = isDub))
             }
         } catch (e: Exception) {
             AppLogger.log(e)
@@ -136,7 +136,7 @@ class AnimesupLoader : AnimeLoader() {
                     if (mediaUrl.isNotEmpty()) {
                         // A source without a label is treated as 720.
                         val quality = if (rawSource.has("label")) RegexUtils.parseQuality(rawSource.getString("label"), 720) else 720
-                        val animeSource = getAnimeSource2().animeSourceCode
+                        val animeSource = getAnimeSource().animeSourceCode
                         val defaultSource = "[$animeSource][DR]"
                         links.add(
                             LinkPlay(
@@ -160,18 +160,18 @@ class AnimesupLoader : AnimeLoader() {
         }
     }
 
-    override fun findEpisode2(episode: Episode, episodes: List<Episode>, focusEpisode: Int): List<Episode> {
+    override fun findEpisode(episode: Episode, episodes: List<Episode>, focusEpisode: Int): List<Episode> {
         return if (focusEpisode > 0) {
-            val fullLinks = super.findEpisode2(episode, episodes, focusEpisode)
+            val fullLinks = super.findEpisode(episode, episodes, focusEpisode)
             // A positive focusEpisode keeps only episodes of that season; otherwise the parent
             // result is returned as is.
             fullLinks.filter { it.season == focusEpisode }
         } else {
-            super.findEpisode2(episode, episodes, focusEpisode)
+            super.findEpisode(episode, episodes, focusEpisode)
         }
     }
 
-    override fun getAnimeSource2() = AnimeSource.ANIMESUP
+    override fun getAnimeSource() = AnimeSource.ANIMESUP
 
     override fun matchesTitle(rawAnime: Anime, anime: Anime): Boolean {
         // Season-tagged results match when their title without "season N" equals the stored title.
@@ -238,7 +238,7 @@ class AnimesupLoader : AnimeLoader() {
                 val categoryUrl = category.attr("href")
                 val categoryTitle = category.text()
                 val categoryColor = ColorPalette.randomCategory()
-                val animeSource = getAnimeSource2()
+                val animeSource = getAnimeSource()
                 categories.add(Category(categoryUrl, categoryTitle, categoryColor, animeSource))
             }
             anime.categories = categories

@@ -16,11 +16,11 @@ import xyz.gl.animesgratisbr.model.LinkPlay
 class AnitubeLoader : AnimeLoader() {
     val api: ApiClient.Api by lazy { ApiClient.getApi() }
 
-    override fun getAnimeSource2(): AnimeSource {
+    override fun getAnimeSource(): AnimeSource {
         return AnimeSource.ANITUBE
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val animes = ArrayList<Anime>()
 
         try {
@@ -38,7 +38,7 @@ class AnitubeLoader : AnimeLoader() {
 
                 val isMovie = element.select("div.aniCC").text().contains("Filme")
 
-                animes.add(Anime(link, nameAnime, "", isMovie, "", animeSource = getAnimeSource2(), isDubbed = isDub))
+                animes.add(Anime(link, nameAnime, "", isMovie, "", animeSource = getAnimeSource(), isDubbed = isDub))
             }
         } catch (e: Exception) {
             AppLogger.printException(e)
@@ -99,7 +99,7 @@ class AnitubeLoader : AnimeLoader() {
                     val label = jsonObject.getString("label")
                     // A label with no number falls back to 720.
                     val quality = RegexUtils.parseQuality(label, 720)
-                    var linkPlay = LinkPlay(url, "[" + getAnimeSource2().animeSourceCode + "][DR]", quality, referer = episode.link)
+                    var linkPlay = LinkPlay(url, "[" + getAnimeSource().animeSourceCode + "][DR]", quality, referer = episode.link)
                     // Only links whose quality is positive are kept.
                     if (linkPlay.quality > 0) linkPlays.add(linkPlay)
                 } while (i2 < size1)

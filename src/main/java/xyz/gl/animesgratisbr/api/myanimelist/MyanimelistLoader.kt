@@ -21,11 +21,9 @@ import xyz.gl.animesgratisbr.model.ColorCategory
 import xyz.gl.animesgratisbr.model.Episode
 
 class MyanimelistLoader : AnimeLoader() {
-    override fun getAnimeSource2(): AnimeSource {
+    override fun getAnimeSource(): AnimeSource {
         return AnimeSource.MYANIMELIST
     }
-
-    private fun getAnimeSource() = getAnimeSource2()
 
     override fun loadCategories(): Observable<List<CategorySection>> {
         return Observable.create { emitter ->
@@ -94,7 +92,7 @@ class MyanimelistLoader : AnimeLoader() {
         }
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val animes: ArrayList<Anime> = ArrayList<Anime>()
 
         try {

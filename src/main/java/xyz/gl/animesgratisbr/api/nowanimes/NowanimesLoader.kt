@@ -57,7 +57,7 @@ class NowanimesLoader : AnimeLoader() {
         it.onComplete()
     }
 
-    override fun searchSync2(keyword: String): List<Anime> {
+    override fun searchSync(keyword: String): List<Anime> {
         val list = mutableListOf<Anime>()
         try {
             val lowerKeyword = keyword.lowercase()
@@ -170,11 +170,9 @@ class NowanimesLoader : AnimeLoader() {
     }
 
 
-    override fun getAnimeSource2(): AnimeSource {
+    override fun getAnimeSource(): AnimeSource {
         return AnimeSource.NOWANIMES
     }
-
-    private fun getAnimeSource() = getAnimeSource2()
 
     override fun loadDetailSync(anime: Anime): Anime {
         try {
