@@ -238,9 +238,9 @@ abstract class AnimeLoader {
      * This loads details over the network for every candidate. A candidate is accepted only if it
      * is the same kind (single or series) and has the same release year.
      */
-    fun matchingAnime(rawAnime: Anime, anime2: Anime): Anime? {
+    fun matchingAnime(rawAnime: Anime, candidate: Anime): Anime? {
         val anime = loadDetailSync(
-            anime2
+            candidate
         )
         if (rawAnime.isSingleAnime == anime.isSingleAnime) {
             val matches = matchesYear(rawAnime, anime)

@@ -18,10 +18,10 @@ class AnimesOnlineSource : AnimeLoader() {
             val doc = parse(AnimeApis.Animesonline.instance.fetch(episode.link, anime.link).string())
             // The !! calls make a missing video or source element throw. The catch below then logs
             // it.
-            val f = doc.selectFirst("video#video")!!.selectFirst("source")!!.attr("src")
-            if (f.length > 0) {
+            val src = doc.selectFirst("video#video")!!.selectFirst("source")!!.attr("src")
+            if (src.length > 0) {
                 val linkPlay = LinkPlay(
-                    link = f,
+                    link = src,
                     label = "[${getAnimeSource().animeSourceCode}][DR]",
                     quality = 720,
                     referer = episode.link,
@@ -93,8 +93,8 @@ class AnimesOnlineSource : AnimeLoader() {
             anime.isMovie =
                 RegexUtils.findFirst(doc.select("ul.episodios").select("h2").text(), "Filme\\s?\\d+").isNotEmpty()
             val episodes = mutableListOf<Episode>()
-            val eZyDocs = doc.select("ul.episodios").select("a")
-            for (epDoc in eZyDocs) {
+            val epDocs = doc.select("ul.episodios").select("a")
+            for (epDoc in epDocs) {
                 val link = epDoc.attr("href")
                 val epTitle = epDoc.text()
                 val episode = Episode(

@@ -38,7 +38,7 @@ object ApiClient {
 
             builder.addInterceptor(logging)
 
-            val retrofit = Retrofit.Builder()
+            api = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(
@@ -47,8 +47,6 @@ object ApiClient {
                 )
                 .build()
                 .create(Api::class.java)
-
-            api = retrofit
 
         }
         return api
@@ -62,13 +60,13 @@ object ApiClient {
         @GET("/")
         fun search(
             @Query("s", encoded = true) search: String,
-            @Header("Referer") host: String = baseUrl
+            @Header("Referer") referer: String = baseUrl
         ): Call<ResponseBody>
 
         @GET
         fun pageSync(
             @Url url: String,
-            @Header("Referer") host: String = baseUrl
+            @Header("Referer") referer: String = baseUrl
         ): Call<ResponseBody>
     }
 

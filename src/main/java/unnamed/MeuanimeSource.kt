@@ -36,10 +36,10 @@ class MeuanimeSource : AnimeLoader()
             // A source without an itag parameter falls back to "0", which maps to 240 below.
             var itag = RegexUtils.findGroupOrDefault(source, "itag=(\\d+)", 1, "0");
 
-            var quality = Integer.parseInt(itag)
+            var itagNumber = Integer.parseInt(itag)
 
             // For example, "...itag=22..." gives 720. Any itag not listed gives 240.
-            var quality2 = when(quality)
+            var quality = when(itagNumber)
             {
                 18 -> 360
                 22 -> 720
@@ -51,7 +51,7 @@ class MeuanimeSource : AnimeLoader()
             var linkPlay = LinkPlay(
                 source,
                 "[${getAnimeSource().animeSourceCode}][GV]",
-                quality2
+                quality
             )
 
             linkPlay.checkSize()
@@ -166,15 +166,15 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc = MeuAnimeClient.api.getPage(anime.id).execute().body()
+            var body = MeuAnimeClient.api.getPage(anime.id).execute().body()
 
-            var doc1 = HtmlParser.parse(doc!!.string())
+            var doc = HtmlParser.parse(body!!.string())
 
-            var year = doc1.selectFirst("span[itemprop=copyrightYear]");
+            var year = doc.selectFirst("span[itemprop=copyrightYear]");
 
             anime.year = year.text();
 
-            anime.animeId = RegexUtils.findGroup(doc1.toString(),"IDANIME[^']+'([^']+)", 1)
+            anime.animeId = RegexUtils.findGroup(doc.toString(),"IDANIME[^']+'([^']+)", 1)
 
         }catch (e: Exception)
         {

@@ -118,20 +118,20 @@ class MeusAnimesSource : AnimeLoader() {
     fun resolveEmbeddedLinks(url: String, referer: String, dubbed: Boolean, emitter: ObservableEmitter<List<LinkPlay>>) {
         val links = ArrayList<LinkPlay>()
         try {
-            var using = url
-            val html = EmbedApi.EmbedClient.instance().fetch(using, referer).execute().body()!!.string()
+            var pageUrl = url
+            val html = EmbedApi.EmbedClient.instance().fetch(pageUrl, referer).execute().body()!!.string()
             var document = HtmlParser.parse(html)
             var form = document.selectFirst("form")
             // Group 1 is the quote character; group 2 is the redirect URL inside it.
-            var waiting = RegexUtils.findGroup(html, "window\\.location\\.href [^'\"]+('|\")([^'\"]+)", 2)
+            var redirectUrl = RegexUtils.findGroup(html, "window\\.location\\.href [^'\"]+('|\")([^'\"]+)", 2)
             AppLogger.log("MEUSANIMES", html)
             // Follow POST forms and script redirects until the page with the player is reached
-            while ((form != null && form.attr("method") == "post") || waiting.isNotEmpty()) {
+            while ((form != null && form.attr("method") == "post") || redirectUrl.isNotEmpty()) {
                 // A POST form wins over a script redirect when a page has both.
                 val action = if (form != null && form.attr("method") == "post") {
                     form.attr("action")
                 } else {
-                    waiting
+                    redirectUrl
                 }
                 var target = action
                 if (target.startsWith("//")) {
@@ -147,19 +147,19 @@ class MeusAnimesSource : AnimeLoader() {
                         data[name] = value
                     }
                     // The previous page's URL is sent as the referer.
-                    val result = EmbedApi.EmbedClient.instance().submit(target, data, using).execute().body()!!.string()
+                    val result = EmbedApi.EmbedClient.instance().submit(target, data, pageUrl).execute().body()!!.string()
                     document = HtmlParser.parse(result)
                     form = document.selectFirst("form")
-                    waiting = RegexUtils.findGroup(result, "window\\.location\\.href [^'\"]+('|\")([^'\"]+)", 2)
+                    redirectUrl = RegexUtils.findGroup(result, "window\\.location\\.href [^'\"]+('|\")([^'\"]+)", 2)
                     AppLogger.log("MEUSANIMES", result)
                 } else {
-                    val result = EmbedApi.EmbedClient.instance().fetch(target, using).execute().body()!!.string()
+                    val result = EmbedApi.EmbedClient.instance().fetch(target, pageUrl).execute().body()!!.string()
                     document = HtmlParser.parse(result)
                     form = document.selectFirst("form")
-                    waiting = RegexUtils.findGroup(result, "window\\.location\\.href [^'\"]+('|\")([^'\"]+)", 2)
+                    redirectUrl = RegexUtils.findGroup(result, "window\\.location\\.href [^'\"]+('|\")([^'\"]+)", 2)
                     AppLogger.log("MEUSANIMES", result)
                 }
-                using = target
+                pageUrl = target
             }
             // Document is now the last page reached, which is expected to hold the player iframe.
             val iframe = document.selectFirst("iframe")
@@ -168,7 +168,7 @@ class MeusAnimesSource : AnimeLoader() {
                 playerUrl = "https:$playerUrl"
             }
             if (playerUrl.isNotEmpty()) {
-                val result = EmbedApi.EmbedClient.instance().fetch(playerUrl, using).execute().body()!!.string()
+                val result = EmbedApi.EmbedClient.instance().fetch(playerUrl, pageUrl).execute().body()!!.string()
                 val playerDocument = HtmlParser.parse(result)
                 val source = playerDocument.selectFirst("source")
                 if (source != null) {

@@ -62,18 +62,18 @@ object StreamVnLinks {
         Observable.create(ObservableOnSubscribe<List<LinkPlay>> { emitter ->
             try {
                 // A missing body throws here and ends up in the catch below.
-                val code = api
+                val body = api
                     .getPage(linkEmbed, referer)
                     .execute()
                     .body()!!
                 // Takes the quoted value after "url" in the embed page; a protocol-relative
                 // "//host/path" gets an https prefix.
-                val json = RegexUtils.findGroup(code.string(), "url[^']+'([^']+)", 1)
+                val jsonUrl = RegexUtils.findGroup(body.string(), "url[^']+'([^']+)", 1)
                     .let { if (it.startsWith("//")) "https:$it" else it }
 
                 // The second request sends the embed link as Referer.
                 val data = api
-                    .getPage(json, linkEmbed)
+                    .getPage(jsonUrl, linkEmbed)
                     .execute()
                     .body()!!
 
@@ -88,7 +88,7 @@ object StreamVnLinks {
 
                         // The sources literal has unquoted keys; quoting file, type and label lets
                         // JSONObject parse each entry.
-                        val source = RegexUtils
+                        val sources = RegexUtils
                             .findGroup(player_jw, "sources[^\\[]+(\\[([^\\[]|\\n)+\\])", 1)
                             .replace("file:", "\"file\":")
                             .replace("type:", "\"type\":")
@@ -96,7 +96,7 @@ object StreamVnLinks {
 
                         // "." does not match newlines, so each source object must sit on one line.
                         val p = Pattern.compile("\\{.+\\}")
-                        val m = p.matcher(source)
+                        val m = p.matcher(sources)
 
                         val linkPlays = mutableListOf<LinkPlay>()
                         while (m.find()) {
@@ -104,11 +104,11 @@ object StreamVnLinks {
                             val jsonSource = JSONObject(source)
 
                             val url = jsonSource.getString("file")
-                            val llabel = jsonSource.getString("label")
+                            val sourceLabel = jsonSource.getString("label")
                             // Takes the first digit run, e.g. "720p" gives 720; defaults to 480
                             // when the label has none.
-                            val llabelValue = RegexUtils.findFirstOrDefault(llabel, "\\d+", "480")
-                            linkPlays.add(LinkPlay(url, label, Integer.parseInt(llabelValue), referer = linkEmbed))
+                            val quality = RegexUtils.findFirstOrDefault(sourceLabel, "\\d+", "480")
+                            linkPlays.add(LinkPlay(url, label, Integer.parseInt(quality), referer = linkEmbed))
                         }
                         // The list may be empty when no source object matched.
                         emitter.onNext(linkPlays)

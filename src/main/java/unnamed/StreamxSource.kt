@@ -38,18 +38,18 @@ object StreamxSource
                 .body()!!
                 .string()
 
-            var initSeason2OpenUrl = RegexUtils.findGroup(embedHtml, "window\\.open\\('([^']+)", 1)
+            var openUrl = RegexUtils.findGroup(embedHtml, "window\\.open\\('([^']+)", 1)
 
-            if (initSeason2OpenUrl.isNotEmpty()) {
+            if (openUrl.isNotEmpty()) {
 
                 // Quality comes from a "<n>p" token in the URL, so ".../video_480p.mp4" gives 480.
                 // Without one it defaults to 720.
-                var openQuality = RegexUtils.findGroupOrDefault(initSeason2OpenUrl, "(240|360|480|720|1080)p", 1, "720")
+                var openQuality = RegexUtils.findGroupOrDefault(openUrl, "(240|360|480|720|1080)p", 1, "720")
 
                 var parsedOpenQuality = openQuality.toInt()
 
                 var openLink = LinkPlay(
-                    initSeason2OpenUrl,
+                    openUrl,
                     "[$animeSource][DR]",
                     parsedOpenQuality
                 )
@@ -81,18 +81,18 @@ object StreamxSource
 
                         val url = item.getString("file")
 
-                        val quality = item.getString("label")
+                        val label = item.getString("label")
 
                         // A label with digits, such as "1080p", gives 1080. Otherwise the URL's
                         // "<n>p" token is used, falling back to 720.
-                        val labelQuality = if(RegexUtils.findFirst(quality, "\\d+").isEmpty())
+                        val labelQuality = if(RegexUtils.findFirst(label, "\\d+").isEmpty())
                         {
                             RegexUtils.findGroupOrDefault(url, "(240|360|480|720|1080)p", 1, "720")
                         }else{
-                            RegexUtils.findFirstOrDefault(item.getString("label"), "\\d+", "720")
+                            RegexUtils.findFirstOrDefault(label, "\\d+", "720")
                         }
 
-                        var qualitInt = labelQuality.toInt()
+                        var quality = labelQuality.toInt()
 
                         var isHls = if (item.has("type")) item.getString("type") == "hls" else false
 
@@ -118,7 +118,7 @@ object StreamxSource
                             playList.add(LinkPlay(
                                 url,
                                 "[$animeSource][$tag]",
-                                qualitInt,
+                                quality,
                                 isHls = isHls
                             ))
 
@@ -205,7 +205,7 @@ object StreamxSource
     interface StreamxApi {
 
         @GET
-        fun getEmbed(@Url ur1: String, @Header("Referer") referer: String): Call<ResponseBody>
+        fun getEmbed(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
     }
 

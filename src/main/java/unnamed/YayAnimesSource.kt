@@ -157,13 +157,13 @@ class YayAnimesSource : AnimeLoader() {
                     ).matcher(m3u8)
                     
                     while (matcher.find()) {
-                        val hslLink = matcher.group(2)
+                        val hlsLink = matcher.group(2)
                         val resolution = matcher.group(1).toInt()
                         val label = "[${getAnimeSource().animeSourceCode}][Hls]"
                         
                         links.add(
                             LinkPlay(
-                                hslLink,
+                                hlsLink,
                                 label,
                                 resolution,
                                 referer = refererLink,

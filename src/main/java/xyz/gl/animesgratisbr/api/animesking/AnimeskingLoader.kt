@@ -35,19 +35,19 @@ class AnimeskingLoader : AnimeLoader() {
 
             if (url.isNotEmpty()) {
 
-                val url2 = HtmlParser.parse(BodyReader.read(api.fetch(url, episode.link)))
+                val iframeUrl = HtmlParser.parse(BodyReader.read(api.fetch(url, episode.link)))
                         .selectFirst("iframe")
                         .attr("src")
 
-                val url3 = BodyReader.read(api.fetch(url2, url))
+                val html = BodyReader.read(api.fetch(iframeUrl, url))
 
-                val matcher = "location\\.href[^']+'([^']+)".toPattern().matcher(url3)
+                val matcher = "location\\.href[^']+'([^']+)".toPattern().matcher(html)
 
                 // Each match calls emitLinks, so the emitter may receive several lists for one
                 // episode.
                 while (matcher.find())
 
-                    emitLinks(matcher.group(1), url2, episode.isDubbed, emitter)
+                    emitLinks(matcher.group(1), iframeUrl, episode.isDubbed, emitter)
             }
         }
         catch (e: Exception) { e.log() }
@@ -128,15 +128,15 @@ class AnimeskingLoader : AnimeLoader() {
 
         try {
 
-            val element = HtmlParser.parse(BodyReader.read(api.fetch(link)))
+            val doc = HtmlParser.parse(BodyReader.read(api.fetch(link)))
 
             // The year is the first four-digit run in the info text. A title counts as a movie
             // when the TV icon is absent.
-            year = element.select("div.cAniInfosInfosInfo").text().firstMatch("\\d{4}")
-            isMovie = element.select("div.cAniInfosInfosInfo").select("i.riverIconTv").isEmpty()
+            year = doc.select("div.cAniInfosInfosInfo").text().firstMatch("\\d{4}")
+            isMovie = doc.select("div.cAniInfosInfosInfo").select("i.riverIconTv").isEmpty()
 
             val episodes = mutableListOf<Episode>()
-            element.select("div.tab_content")
+            doc.select("div.tab_content")
                 .select("div.um_terco")
                 .forEach { container ->
 

@@ -30,8 +30,8 @@ class AnimesupLoader : AnimeLoader() {
         val body = BodyReader.read(response)
         // Captures the object literal assigned to dtGonza in the page script. The greedy match
         // runs to the last closing brace on that line.
-        val typedBody = RegexUtils.find(body, "dtGonza\\s?= \\s?(\\{.+\\})", 1)
-        JSONObject(typedBody).getString("nonce")
+        val dtGonza = RegexUtils.find(body, "dtGonza\\s?= \\s?(\\{.+\\})", 1)
+        JSONObject(dtGonza).getString("nonce")
     }
 
     override fun emitLinkPlays(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
@@ -47,7 +47,7 @@ class AnimesupLoader : AnimeLoader() {
                     val type = it.attr("data-type")
                     val post = it.attr("data-post")
                     val nume = it.attr("data-nume")
-                    emitPlayerLinks(post, type, nume, sourceUrl = episode.link, canSkip = anime.isDubbed, emitter)
+                    emitPlayerLinks(post, type, nume, sourceUrl = episode.link, isDubbed = anime.isDubbed, emitter)
                 }
             }
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ class AnimesupLoader : AnimeLoader() {
         type: String,
         nume: String,
         sourceUrl: String,
-        canSkip: Boolean,
+        isDubbed: Boolean,
         emitter: Emitter<List<LinkPlay>>
     ) {
         try {
@@ -136,15 +136,15 @@ class AnimesupLoader : AnimeLoader() {
                     if (mediaUrl.isNotEmpty()) {
                         // A source without a label is treated as 720.
                         val quality = if (rawSource.has("label")) RegexUtils.parseQuality(rawSource.getString("label"), 720) else 720
-                        val animeSource = getAnimeSource().animeSourceCode
-                        val defaultSource = "[$animeSource][DR]"
+                        val sourceCode = getAnimeSource().animeSourceCode
+                        val defaultSource = "[$sourceCode][DR]"
                         links.add(
                             LinkPlay(
                                 mediaUrl,
                                 defaultSource,
                                 quality,
                                 referer = sourceUrl,
-                                isDubbed = canSkip
+                                isDubbed = isDubbed
                             )
                         )
                     }

@@ -26,8 +26,8 @@ class AnitubeLoader : AnimeLoader() {
         try {
             // The search term is lowercased and its spaces become "+", so "One Piece" is sent as
             // "one+piece".
-            val url = Jsoup.parse(BodyReader.read(api.search(keyword.lowercase().replace(" ", "+"))))
-            for (element in url.select("div.aniItem").select("a")) {
+            val doc = Jsoup.parse(BodyReader.read(api.search(keyword.lowercase().replace(" ", "+"))))
+            for (element in doc.select("div.aniItem").select("a")) {
                 val link = element.attr("href")
                 val title: String = element.selectFirst("div.aniItemNome").text()
                 // Strips the "– Todos..." suffix and the dub marker from the title
@@ -49,12 +49,12 @@ class AnitubeLoader : AnimeLoader() {
 
     override fun loadDetailSync(anime: Anime): Anime {
         try {
-            val url = Jsoup.parse(BodyReader.read(api.pageSync(anime.id)))
+            val doc = Jsoup.parse(BodyReader.read(api.pageSync(anime.id)))
 
-            anime.year = RegexUtils.findGroup(url.select("div.boxAnimeSobreLinha").text(), "Ano.+(\\d{4})", 1)
+            anime.year = RegexUtils.findGroup(doc.select("div.boxAnimeSobreLinha").text(), "Ano.+(\\d{4})", 1)
 
             val episodes = ArrayList<Episode>()
-            for (element in url.select("div.pagAniListaContainer").select("a")) {
+            for (element in doc.select("div.pagAniListaContainer").select("a")) {
                 val link = element.attr("href")
                 val name = element.text()
                 // An optional leading zero is skipped, so "Episódio 05" yields "5".
@@ -89,12 +89,12 @@ class AnitubeLoader : AnimeLoader() {
             sources = sources.replace("file:", "\"file\":")
             sources = sources.replace("'", "\"")
             val jsonArray = JSONArray(sources)
-            var i2=0
-            val size1=jsonArray.length()
+            var i=0
+            val size=jsonArray.length()
             val linkPlays = ArrayList<LinkPlay>()
-            if (size1 > 0) {
+            if (size > 0) {
                 do {
-                    val jsonObject = jsonArray.getJSONObject(i2++)
+                    val jsonObject = jsonArray.getJSONObject(i++)
                     val url: String = jsonObject.getString("file")
                     val label = jsonObject.getString("label")
                     // A label with no number falls back to 720.
@@ -102,7 +102,7 @@ class AnitubeLoader : AnimeLoader() {
                     var linkPlay = LinkPlay(url, "[" + getAnimeSource().animeSourceCode + "][DR]", quality, referer = episode.link)
                     // Only links whose quality is positive are kept.
                     if (linkPlay.quality > 0) linkPlays.add(linkPlay)
-                } while (i2 < size1)
+                } while (i < size)
             }
             // An empty list is still emitted; if any step throws, nothing is emitted.
             emitter.onNext(linkPlays)

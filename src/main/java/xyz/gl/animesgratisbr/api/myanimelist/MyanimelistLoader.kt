@@ -75,10 +75,10 @@ class MyanimelistLoader : AnimeLoader() {
                 .execute()
 
                 val html: String = res.body()!!.string()
-                val url: Elements = Jsoup.parse(html).select("div.js-scrollfix-bottom-rel")
+                val tables: Elements = Jsoup.parse(html).select("div.js-scrollfix-bottom-rel")
                     .select("table")
 
-                for (element in url) {
+                for (element in tables) {
                     val link: String = element.selectFirst("a").attr("href")
                     val thumb: String = ThumbnailUrlHelper.cleanThumbUrl(element.selectFirst("img").attr("data-src"))
                     val name: String = element.selectFirst("strong").text().replace("\\(.+\\)".toRegex(), "").trim()
@@ -102,11 +102,11 @@ class MyanimelistLoader : AnimeLoader() {
             val root: JSONObject = JSONObject(json)
             // Only the items of the first category are read.
             val jArray: JSONArray = root.getJSONArray("categories").getJSONObject(0).getJSONArray("items")
-            var i2=0
-            val size1=jArray.length()
-            if (size1 > 0) {
+            var i=0
+            val size=jArray.length()
+            if (size > 0) {
                 do {
-                    val jObject: JSONObject = jArray.getJSONObject(i2++)
+                    val jObject: JSONObject = jArray.getJSONObject(i++)
 
                     val link: String = jObject.getString("url")
                     // Parenthesised text is dropped, so "Name (TV)" becomes "Name".
@@ -122,7 +122,7 @@ class MyanimelistLoader : AnimeLoader() {
                     val isMovie: Boolean = !Regex("TV|ONA|OVA").matches(type)
                     val rating: String = pay.getString("score")
                     animes.add(Anime(link, name, thumb, isMovie, rating, year = year, animeId = animeId, animeSource = getAnimeSource()))
-                } while (i2 < size1)
+                } while (i < size)
             }
         } catch (e: Exception) {
             AppLogger.printException(e)
@@ -133,43 +133,42 @@ class MyanimelistLoader : AnimeLoader() {
     override fun loadDetailSync(anime: Anime): Anime {
         try {
             val res = Myanimelist.instance.detail(encodeUrl(anime.id)).execute()
-            val url: Element = Jsoup.parse(res.body()!!.string())
-            var html: String = url.select("div#content").text()
+            val doc: Element = Jsoup.parse(res.body()!!.string())
+            var html: String = doc.select("div#content").text()
             // This takes the first token after "Type:". For "Type: TV Episodes: 12" that gives
             // "TV".
             val type: String = RegexUtils.findGroup(html, "Type:\\s?([^\\s]+)", 1)
             anime.isMovie = !Regex("TV|ONA|OVA").matches(type)
 
-            html = url.select("div.spaceit").text()
+            html = doc.select("div.spaceit").text()
             // For "Aired: Apr 3, 2016 to ..." this gives 2016.
             anime.year = RegexUtils.findGroup(html, "Aired[^,]+,\\s?(\\d{4})", 1)
-            html = url.select("div.spaceit").text()
             anime.episodeCount = RegexUtils.findGroup(html, "Episodes:\\s?(\\d+)", 1)
             val categories: ArrayList<Category> = ArrayList<Category>()
-            for (element in url.select("a[href~=/genre/]")) {
-                val url1: String = Myanimelist.BaseUrl + element.attr("href")
+            for (element in doc.select("a[href~=/genre/]")) {
+                val url: String = Myanimelist.BaseUrl + element.attr("href")
                 val text: String = element.text()
                 val color: ColorCategory = ColorPalette.randomCategory()
-                val category = Category(url1, text, color, getAnimeSource())
+                val category = Category(url, text, color, getAnimeSource())
                 categories.add(category)
             }
             anime.categories = categories
-            html = url.select("span[itemprop=ratingValue]").text()
+            html = doc.select("span[itemprop=ratingValue]").text()
             anime.rating = html
-            html = url.select("span[itemprop=ratingCount]").text()
+            html = doc.select("span[itemprop=ratingCount]").text()
             anime.ratingCount = html
-            val synopsis: String = url.select("p[itemprop=description]").text()
+            val synopsis: String = doc.select("p[itemprop=description]").text()
             anime.synopsis = synopsis
 
             // The query string is dropped before "/episode" is appended.
             html = anime.id.replace("\\?.+".toRegex(), "") + "/episode"
             anime.episodesUrl = encodeUrl(html)
-            html = url.selectFirst("a[href~=userrecs]").attr("href")
+            html = doc.selectFirst("a[href~=userrecs]").attr("href")
             anime.slug = encodeUrl(html)
 
             // The season is read from the title, so "... Season 2" gives 2; otherwise it is 0.
-            val id: Int = RegexUtils.findGroupOrDefault(anime.title.lowercase(), "season\\s(\\d+)", 1, "0").toInt()
-            anime.season = id
+            val season: Int = RegexUtils.findGroupOrDefault(anime.title.lowercase(), "season\\s(\\d+)", 1, "0").toInt()
+            anime.season = season
         } catch (e: Exception) {
             AppLogger.printException(e)
         }
@@ -201,12 +200,12 @@ class MyanimelistLoader : AnimeLoader() {
                     eps = to.toInt()
                 } else if (from != 0) eps = from
                 if (eps> 0) {
-                    var i2=0
+                    var i=0
                     do {
                         // Ids are zero-based and numbers one-based; eps 3 gives _0/"1", _1/"2",
                         // _2/"3".
-                        episodes.add(Episode(anime.episodesUrl + "_" + i2, (++i2).toString()))
-                    } while (i2<eps)
+                        episodes.add(Episode(anime.episodesUrl + "_" + i, (++i).toString()))
+                    } while (i<eps)
                 }
             }
         } catch (e: Exception) {

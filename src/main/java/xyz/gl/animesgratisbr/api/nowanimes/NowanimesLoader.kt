@@ -30,8 +30,8 @@ class NowanimesLoader : AnimeLoader() {
     }
 
 
-    private fun emitCategories(it: Emitter<List<CategorySection>>) {
-        val response = mutableListOf<CategorySection>()
+    private fun emitCategories(emitter: Emitter<List<CategorySection>>) {
+        val sections = mutableListOf<CategorySection>()
         try {
             val urlBase = NowanimesApi.Service.BASE_URL
             val html = api.pageSync(urlBase).string()
@@ -45,7 +45,7 @@ class NowanimesLoader : AnimeLoader() {
                     src = getAnimeSource(),
                 )
                 val section = CategorySection(category)
-                response.add(section)
+                sections.add(section)
             }
 
         } catch (e: Exception) {
@@ -53,8 +53,8 @@ class NowanimesLoader : AnimeLoader() {
         }
         // Runs after failures too, so a failed or partial parse still completes with whatever was
         // collected.
-        it.onNext(response)
-        it.onComplete()
+        emitter.onNext(sections)
+        emitter.onComplete()
     }
 
     override fun searchSync(keyword: String): List<Anime> {
@@ -99,19 +99,19 @@ class NowanimesLoader : AnimeLoader() {
             val hrefD = HtmlParser.parse(htmlC).selectFirst("iframe").attr("src")
 
             val htmlD = api.pageSync(hrefD, hrefC).string()
-            val m = Pattern.compile(pattern).matcher(htmlD)
-            while (m.find()) {
-                val m = m.group(1)
+            val matcher = Pattern.compile(pattern).matcher(htmlD)
+            while (matcher.find()) {
+                val playerUrl = matcher.group(1)
                 // Each match triggers its own onNext, so the emitter may receive several lists;
                 // onComplete is never called here.
-                emitSourceLinks(m, hrefD, episode.isDubbed, emitter)
+                emitSourceLinks(playerUrl, hrefD, episode.isDubbed, emitter)
             }
         } catch (e: Exception) {
             AppLogger.printException(e)
         }
     }
 
-    fun emitSourceLinks(href: String, referer: String, dub: Boolean, ko: Emitter<List<LinkPlay>>) {
+    fun emitSourceLinks(href: String, referer: String, dub: Boolean, emitter: Emitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             val html = api.pageSync(href, referer).string()
@@ -119,11 +119,11 @@ class NowanimesLoader : AnimeLoader() {
             val doc = HtmlParser.parse(html)
             // The group runs from the first '[' after "sources:" up to the first ']', newlines
             // included.
-            val contains = RegexUtils.findGroup(html, "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
-            if (contains.isNotEmpty()) {
+            val sources = RegexUtils.findGroup(html, "sources:[^\\[]+(\\[([^\\]]|\\n)+\\])", 1)
+            if (sources.isNotEmpty()) {
                 // Turns the script literal into JSON, e.g. [{file:'a.mp4'}] becomes
                 // [{"file":"a.mp4"}].
-                val jsonString = contains
+                val jsonString = sources
                     .replace("file:", "\"file\":")
                     .replace("'", "\"")
                 val json = JSONArray(jsonString)
@@ -166,7 +166,7 @@ class NowanimesLoader : AnimeLoader() {
         }
         // Emits even when nothing matched or the fetch failed, so each call yields exactly one
         // list, possibly empty.
-        ko.onNext(links)
+        emitter.onNext(links)
     }
 
 
