@@ -20,9 +20,9 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc = MeuAnimeClient.api.getPage(episode.link, anime.id).execute().body();
+            var body = MeuAnimeClient.api.getPage(episode.link, anime.id).execute().body();
 
-            var embedUrl = HtmlParser.parse(doc!!.string())
+            var embedUrl = HtmlParser.parse(body!!.string())
                 .selectFirst("iframe.playerIframe")
                 .attr("src");
 
@@ -79,10 +79,10 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc =
+            var body =
                 MeuAnimeClient.api.episodes(anime.animeId, anime.id).execute().body();
 
-            var el = HtmlParser.parse(doc!!.string()).select("div.menuEpsList")
+            var el = HtmlParser.parse(body!!.string()).select("div.menuEpsList")
 
             for (e in el)
             {
@@ -125,9 +125,9 @@ class MeuanimeSource : AnimeLoader()
         try
         {
 
-            var doc = MeuAnimeClient.api.search(keyword.lowercase()).execute().body()
+            var body = MeuAnimeClient.api.search(keyword.lowercase()).execute().body()
 
-            var el = HtmlParser.parse(doc!!.string())
+            var el = HtmlParser.parse(body!!.string())
                 .select("div.boxAnimeBusca")
                 .select("a")
 

@@ -93,7 +93,7 @@ class AnimeskingLoader : AnimeLoader() {
         try {
 
             val data = BodyReader.read(api.fetch(link, referer))
-            val element = HtmlParser.parse(data)
+            val doc = HtmlParser.parse(data)
             // The capture is the whole bracketed array after "sources:", including newlines.
             val sources = data.findGroup("sources:[^\\[]*(\\[([^\\]]|\\n)+\\])", 1)
 
@@ -106,13 +106,13 @@ class AnimeskingLoader : AnimeLoader() {
 
                     links.add(LinkPlay(jsonArray.getJSONObject(i).getString("file"), "[${getAnimeSource().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
             }
-            else if (element.selectFirst("source") != null)
+            else if (doc.selectFirst("source") != null)
 
-                links.add(LinkPlay(element.selectFirst("source").attr("src"), "[${getAnimeSource().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
+                links.add(LinkPlay(doc.selectFirst("source").attr("src"), "[${getAnimeSource().animeSourceCode}][DR]", referer = link, isDubbed = audioDub))
 
-            else if (element.selectFirst("iframe") != null) {
+            else if (doc.selectFirst("iframe") != null) {
 
-                val src = element.selectFirst("iframe").attr("src")
+                val src = doc.selectFirst("iframe").attr("src")
                 // Iframe links are labelled with their host and carry no referer.
                 links.add(LinkPlay(src, "[${getAnimeSource().animeSourceCode}][${src.host}]", isIframe = true, isDubbed = audioDub))
             }
